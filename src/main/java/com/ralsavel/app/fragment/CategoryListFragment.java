@@ -126,6 +126,7 @@ public class CategoryListFragment extends Fragment implements AbsListView.OnScro
         mGridAdapter.setNumColumns(1);
 
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        mEmptyLayout = (EmptyLayout) view.findViewById(R.id.empty_layout);
 
         mGridAdapter.setPosts(categoryPosts);
         mListView.setAdapter(mGridAdapter);
