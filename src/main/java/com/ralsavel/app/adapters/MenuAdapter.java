@@ -92,18 +92,9 @@ public class MenuAdapter extends BaseAdapter {
                 convertView = inflater.inflate(R.layout.menu_item_category, null);
                 viewHolder.category = (TextView) convertView.findViewById(R.id.category_title);
                 viewHolder.separator = (TextView) convertView.findViewById(R.id.separator);
-                // A type 0 row always has position < categories.size(), so this index is in range.
-                viewHolder.category.setText(categories.get(position).getCategoryTitle());
                 // The font is loaded from the assets folder each time a category row is inflated.
                 Typeface type = Typeface.createFromAsset(context.getAssets(), "PtSansNarrowBold.ttf");
                 viewHolder.category.setTypeface(type);
-
-                // Only the first category row shows its separator.
-                if (position == 0) {
-                    viewHolder.separator.setVisibility(View.VISIBLE);
-                } else {
-                    viewHolder.separator.setVisibility(View.GONE);
-                }
 
             } else if (theType == 1) {
                 // The footer layout holds seven link views, and each one gets its own click
@@ -199,6 +190,19 @@ public class MenuAdapter extends BaseAdapter {
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
+        }
+
+        // A recycled category row is bound again to its new position.
+        if (theType == 0) {
+            // A type 0 row always has position < categories.size(), so this index is in range.
+            viewHolder.category.setText(categories.get(position).getCategoryTitle());
+
+            // Only the first category row shows its separator.
+            if (position == 0) {
+                viewHolder.separator.setVisibility(View.VISIBLE);
+            } else {
+                viewHolder.separator.setVisibility(View.GONE);
+            }
         }
 
         return convertView;
