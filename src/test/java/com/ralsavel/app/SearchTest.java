@@ -1,0 +1,111 @@
+package com.ralsavel.app;
+
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.ralsavel.app.helper.DatabaseHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest extends AppTest {
+
+    @Test
+    public void submittedQueryListsTheFoundPostsAndIsStoredOnce() {
+        final MainActivity main = startApp();
+        Menu menu = shadowOf(main).getOptionsMenu();
+        SearchView searchView = (SearchView) menu.findItem(R.id.search).getActionView();
+        ListView history = (ListView) main.findViewById(R.id.search_items);
+
+        menu.performIdentifierAction(R.id.search, 0);
+        assertEquals(View.VISIBLE, history.getVisibility());
+        assertEquals(0, history.getAdapter().getCount());
+        searchView.setQuery("shelter", false);
+        searchView.setQuery("shelter", true);
+        waitForTitles(main, "Annual Pet Show Celebrates Rescue Animals", "Shelter Appeals for Blankets and Towels",
+                "Markets Report Strong Demand for Local Honey", "City Shelter Extends Weekend Adoption Hours");
+        assertEquals(View.GONE, history.getVisibility());
+
+        menu.performIdentifierAction(R.id.search, 0);
+        assertEquals("shelter", history.getItemAtPosition(0).toString());
+        searchView.setQuery("xyz", false);
+        assertEquals(0, history.getAdapter().getCount());
+        searchView.setQuery("", false);
+        assertEquals(1, history.getAdapter().getCount());
+        Object results = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        history.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(results, main.getSupportFragmentManager().findFragmentById(R.id.container));
+        assertEquals(Arrays.asList("shelter"), new DatabaseHelper(main).getAllSearches());
+    }
+
+    @Test
+    public void keyboardSearchWithNoMatchToastsAndCloseRestoresTheMenu() {
+        MainActivity main = startApp();
+        Menu menu = shadowOf(main).getOptionsMenu();
+        EditText field = (EditText) main.findViewById(R.id.edit_search);
+        ListView history = (ListView) main.findViewById(R.id.search_items);
+
+        menu.performIdentifierAction(R.id.search_test, 0);
+        assertTrue(field.isShown());
+        assertFalse(menu.getItem(1).isVisible());
+        field.setText("zebra");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("the empty search toast", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "No articles found!".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(View.GONE, history.getVisibility());
+
+        menu.performIdentifierAction(R.id.close, 0);
+        assertFalse(field.isShown());
+        assertTrue(menu.getItem(1).isVisible());
+        assertFalse(menu.getItem(2).isVisible());
+    }
+
+    /** Waits until the post list shows just these titles, in this order. */
+    private static void waitForTitles(final MainActivity main, final String... titles) {
+        waitFor("the titles " + Arrays.toString(titles), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shownTitles(main).equals(Arrays.asList(titles));
+            }
+        });
+    }
+
+    private static List<String> shownTitles(MainActivity main) {
+        ListView list = (ListView) main.findViewById(R.id.fragmentListView);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (int id : new int[]{R.id.grid_post_textview, R.id.grid_post_textview_1}) {
+                TextView title = (TextView) list.getChildAt(i).findViewById(id);
+                if (title != null && title.getText().length() > 0) {
+                    titles.add(title.getText().toString());
+                }
+            }
+        }
+        return titles;
+    }
+}
