@@ -45,8 +45,7 @@ public class AppStart extends AppTest {
             Intent next = settle(activity);
             String name = screen + "-" + activity.getClass().getSimpleName();
             View decor = activity.getWindow().getDecorView();
-            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(bitmap));
+            Bitmap bitmap = draw(decor);
             File png = new File(dir, name + ".png");
             FileOutputStream out = new FileOutputStream(png);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -60,13 +59,21 @@ public class AppStart extends AppTest {
         }
     }
 
-    /** Idles until the activity starts another one (returned) or its texts stop changing (null). */
+    /** Draws the screen as the display would; drawing is also what starts the image loads. */
+    private static Bitmap draw(View decor) {
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Idles and draws until the activity starts another one (returned) or its texts stop changing (null). */
     private static Intent settle(Activity activity) throws InterruptedException {
         long start = System.currentTimeMillis();
         long changed = start;
         Set<String> texts = new LinkedHashSet<>();
         while (System.currentTimeMillis() - changed < QUIET_MILLIS && System.currentTimeMillis() - start < MAX_MILLIS) {
             shadowOf(Looper.getMainLooper()).idle();
+            draw(activity.getWindow().getDecorView());
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {
                 return next;
