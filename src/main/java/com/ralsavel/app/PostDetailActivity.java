@@ -1298,7 +1298,7 @@ public class PostDetailActivity extends Activity {
                         Log.d("GALLERY***", imagesList.size() + "");
 
                         galleryListView.setVisibility(View.GONE);
-                        GalleryAdapter adapter = new GalleryAdapter(getApplicationContext(), imagesList);
+                        GalleryAdapter adapter = new GalleryAdapter(PostDetailActivity.this, imagesList);
                         galleryListView.setAdapter(adapter);
 
                         Display display = getWindowManager().getDefaultDisplay();

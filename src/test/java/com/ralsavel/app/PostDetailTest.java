@@ -1,0 +1,72 @@
+package com.ralsavel.app;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralsavel.app.customview.CustomListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PostDetailTest extends AppTest {
+
+    static PostDetailActivity open(Intent intent) {
+        final PostDetailActivity post = Robolectric.buildActivity(PostDetailActivity.class, intent).setup().get();
+        waitFor("the post", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TextView) post.findViewById(R.id.postTitleTextView)).getText().length() > 0;
+            }
+        });
+        return post;
+    }
+
+    @Test
+    public void aTapInTheHomeListOpensThePostWithItsContentAndGallery() {
+        MainActivity main = startApp();
+        final ListView list = (ListView) main.findViewById(R.id.fragmentListView);
+        waitFor("the home posts", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getChildCount() > 0;
+            }
+        });
+        list.getChildAt(0).findViewById(R.id.item_clicked).performClick();
+        PostDetailActivity post = open(startedIntent(main, PostDetailActivity.class));
+
+        assertEquals("Annual Pet Show Celebrates Rescue Animals",
+                ((TextView) post.findViewById(R.id.postTitleTextView)).getText().toString());
+        assertEquals("By Clara Jensen", ((TextView) post.findViewById(R.id.author_name)).getText().toString());
+        assertTrue(shadowOf((WebView) post.findViewById(R.id.postContentWebView1))
+                .getLastLoadDataWithBaseURL().data.contains("adopted from shelters"));
+        assertTrue(shadowOf((WebView) post.findViewById(R.id.postContentWebView2))
+                .getLastLoadDataWithBaseURL().data.contains("called Pepper"));
+        CustomListView gallery = (CustomListView) post.findViewById(R.id.galleryListView);
+        assertTrue(gallery.isShown());
+        assertEquals(3, gallery.getAdapter().getCount());
+    }
+
+    @Test
+    public void anUnknownPostShowsTheServersErrorAsAToast() {
+        Intent intent = new Intent().putExtra("post_id", 9999);
+        Robolectric.buildActivity(PostDetailActivity.class, intent).setup();
+        waitFor("the error toast", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "post not found".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+}
