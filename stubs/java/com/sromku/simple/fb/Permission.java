@@ -4,7 +4,7 @@ package com.sromku.simple.fb;
 
 public enum Permission {
 
-    PUBLISH_ACTION("publish_actions", Type.PUBLISH);
+    PUBLISH_ACTION("publish_actions");
 
     /** Whether a permission lets the app read data or publish on the user's behalf. */
     public enum Type {
@@ -13,19 +13,13 @@ public enum Permission {
     }
 
     private final String value;
-    private final Type type;
 
-    Permission(String value, Type type) {
+    Permission(String value) {
         this.value = value;
-        this.type = type;
     }
 
     /** The permission's Graph name, e.g. "publish_actions". */
     public String getValue() {
         return value;
-    }
-
-    public Type getType() {
-        return type;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the Facebook sign-in/Graph service, used because that service can't be reached
 // here: signs the local account from /facebook-account.properties in and out, grants the
-// permissions asked for, and records feed posts in memory. Every listener is called on the UI
-// thread, posted to the main looper.
+// permissions asked for, and answers feed posts with ids made here. Every listener is called on
+// the UI thread, posted to the main looper.
 package com.sromku.simple.fb;
 
 import android.app.Activity;
@@ -22,7 +22,6 @@ import com.sromku.simple.fb.listeners.OnPublishListener;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Properties;
@@ -40,7 +39,6 @@ public final class SimpleFacebook {
     private static Properties account;
     private static volatile Session session = new Session(null);
     private static final Set<String> granted = new LinkedHashSet<>();
-    private static final List<Feed> published = new ArrayList<>();
     private static int postCount;
 
     private SimpleFacebook() {
@@ -131,18 +129,10 @@ public final class SimpleFacebook {
         }
         final String postId;
         synchronized (SimpleFacebook.class) {
-            published.add(feed);
             postId = account.getProperty("id") + "_" + (++postCount);
         }
         Log.i(TAG, "published " + postId + ": " + feed);
         post(() -> listener.onComplete(postId));
-    }
-
-    /** The feeds published so far, oldest first. */
-    public List<Feed> getPublishedFeeds() {
-        synchronized (SimpleFacebook.class) {
-            return Collections.unmodifiableList(new ArrayList<>(published));
-        }
     }
 
     /** No sign-in screen is ever opened here, so no result is ours: always false. */
