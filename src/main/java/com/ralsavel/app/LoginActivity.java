@@ -56,8 +56,7 @@ public class LoginActivity extends FragmentActivity {
         spinner = (ProgressBar)findViewById(R.id.progressBar);
 
         // Categories come from the caller when present. Otherwise they are fetched asynchronously,
-        // and the field stays null until that response lands, so Continue or login can pass null
-        // to MainActivity.
+        // and the buttons wait for that response, so neither hands null on to MainActivity.
         categories = (ArrayList<Category>)getIntent().getSerializableExtra("categories");
         if(categories == null) {
             getCategories();
@@ -111,6 +110,8 @@ public class LoginActivity extends FragmentActivity {
         // Both buttons share one Animation instance, so they fade in together.
         loginBtn.setAnimation(drink);
         continueBtn.setAnimation(drink);
+        loginBtn.setEnabled(categories != null);
+        continueBtn.setEnabled(categories != null);
 
 
     }
@@ -245,9 +246,9 @@ public class LoginActivity extends FragmentActivity {
                 Timber.i("Petflow errors '%s'.", jsonObject.get("errors").toString());
                 if(jsonObject.get("errors").getAsInt() == 0) {
                     JsonArray categoriesArray = jsonObject.getAsJsonArray("result");
-                    // This replaces the field, so only Continue or login actions after this point
-                    // carry the list.
                     categories = parseJsonCategoryToList(categoriesArray);
+                    loginBtn.setEnabled(true);
+                    continueBtn.setEnabled(true);
                 }
                 else {
                     Toast.makeText(getApplicationContext(), jsonObject.getAsJsonArray("error messages").get(0).toString(), Toast.LENGTH_SHORT).show();

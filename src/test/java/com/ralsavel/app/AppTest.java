@@ -1,13 +1,20 @@
 package com.ralsavel.app;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sromku.simple.fb.SimpleFacebook;
+import com.sromku.simple.fb.listeners.OnLogoutListener;
+
 import newsapi.ApiServer;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -32,6 +39,16 @@ public abstract class AppTest {
         System.setProperty(RalsaVel.API_URL_PROPERTY, server.apiUrl());
     }
 
+    /** The Facebook stand-in's sign-in outlives a test: each test ends signed out. */
+    @After
+    public void signOutOfFacebook() {
+        SimpleFacebook.getInstance().logout(new OnLogoutListener() {
+            @Override
+            public void onLogout() {
+            }
+        });
+    }
+
     /** Runs the main looper until the condition holds: the app's answers arrive from other threads. */
     protected static void waitFor(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -47,6 +64,18 @@ public abstract class AppTest {
             throw new AssertionError(what, e);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Waits for the app to show this toast. */
+    protected static void waitForToast(final String text) {
+        waitFor("the toast \"" + text + "\"", () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Presses the positive button of the dialog shown last (its listener runs on the looper). */
+    protected static void confirmLatestDialog() {
+        assertNotNull("no dialog shown", ShadowAlertDialog.getLatestAlertDialog());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The intent of the activity that `from` started last, which must be of the given class. */
