@@ -1,0 +1,52 @@
+package com.ralsavel.app;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookmarkTest extends AppTest {
+
+    private static final String URL = "http://www.ralsavel.com/rabbits-need-more-space-than-many-owners-think/";
+    private static final String TITLE = "Rabbits Need More Space Than Many Owners Think";
+
+    /** The phone's screen with a bookmark button: a site link opens it on its post. */
+    private static LinkPostActivity openPost() {
+        final LinkPostActivity post = Robolectric.buildActivity(LinkPostActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(URL))).setup().get();
+        waitFor("the post", () -> post.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
+        return post;
+    }
+
+    @Test
+    public void guestBookmarksAfterLoginSeesItListedAndRemovesIt() {
+        openPost().findViewById(R.id.button_bookmark).performClick();
+        confirmLatestDialog(); // "You are not logged in!" -> Login
+        waitForToast("Bookmarked");
+
+        final MainActivity main = startApp();
+        ((ListView) main.findViewById(R.id.drawer)).performItemClick(null, 4, 4);
+        waitFor("the bookmark list", () -> {
+            ListView list = (ListView) main.findViewById(R.id.fragmentListView);
+            return list.getChildCount() > 0 && TITLE.equals(
+                    ((TextView) list.getChildAt(0).findViewById(R.id.grid_post_textview)).getText().toString());
+        });
+
+        // a new screen on the post learns from check_bookmark that it is bookmarked: a tap removes it
+        final Button bookmark = (Button) openPost().findViewById(R.id.button_bookmark);
+        waitFor("the bookmarked icon", () -> shadowOf(bookmark.getCompoundDrawables()[1])
+                .getCreatedFromResId() == R.drawable.footer_unbookmark);
+        bookmark.performClick();
+        waitForToast("Removed from bookmarks");
+    }
+}
