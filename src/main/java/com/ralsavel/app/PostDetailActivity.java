@@ -1405,6 +1405,15 @@ public class PostDetailActivity extends Activity {
                     }
 
 
+                    // A story not liked yet is liked as the user chose once ("likeON"); until
+                    // then the user is asked.
+                    if (!databaseHelper.isLiked(postId)) {
+                        if (app.mp.showPreferences("likeON").equals("yes"))
+                            likePressed();
+                        else if (app.mp.showPreferences("likeON").isEmpty())
+                            showAlertForLike();
+                    }
+
                     // The share count is requested only after the post loads, because the Graph
                     // lookup needs postDetail's URL.
                     grabContent("http://graph.facebook.com/?id=" + postDetail.getPostUrl());
