@@ -13,6 +13,7 @@ import com.flurry.android.FlurryAgent;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.ralsavel.app.model.Category;
+import com.ralsavel.app.tablet.MainActivityTab;
 
 import java.util.ArrayList;
 
@@ -122,7 +123,7 @@ public class SplashActivity extends Activity {
         Bundle bundle = new Bundle();
         bundle.putSerializable("categories", cat);
 
-        getResources().getBoolean(R.bool.isTablet);
+        Class<?> mainClass = getResources().getBoolean(R.bool.isTablet) ? MainActivityTab.class : MainActivity.class;
 
         Boolean hasRun = getSharedPreferences("hasRunBefore", 0).getBoolean("hasRun", false);
 
@@ -132,14 +133,14 @@ public class SplashActivity extends Activity {
             editor.putBoolean("hasRun", true);
             editor.commit();
 
-            Intent myActivity = new Intent(this, MainActivity.class);
+            Intent myActivity = new Intent(this, mainClass);
             myActivity.putExtras(bundle);
             startActivity(myActivity);
             finish();
 
         } else {
 
-            Intent myActivity = new Intent(this, MainActivity.class);
+            Intent myActivity = new Intent(this, mainClass);
             myActivity.putExtras(bundle);
             startActivity(myActivity);
             finish();

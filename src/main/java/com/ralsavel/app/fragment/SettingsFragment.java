@@ -2,6 +2,7 @@ package com.ralsavel.app.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         CheckBox likeOn = new CheckBox(getActivity());
         likeOn.setText("Like stories on Facebook");
+        likeOn.setGravity(Gravity.TOP);
         likeOn.setChecked(RalsaVel.getInstance().mp.showPreferences("likeON").equals("yes"));
         likeOn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -87,6 +87,8 @@ public class LoginActivityTab extends FragmentActivity {
         continueBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                startActivity(new Intent(LoginActivityTab.this, MainActivityTab.class).putExtra("categories", categories));
+                finish();
             }
         });
 
@@ -162,6 +164,8 @@ public class LoginActivityTab extends FragmentActivity {
                                         final Bundle bundle = new Bundle();
                                         bundle.putSerializable("categories", categories);
                                         spinner.setVisibility(View.GONE);
+                                        startActivity(new Intent(LoginActivityTab.this, MainActivityTab.class).putExtras(bundle));
+                                        finish();
 
 
                                     } else {

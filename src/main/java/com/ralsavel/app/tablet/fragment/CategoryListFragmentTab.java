@@ -107,6 +107,7 @@ public class CategoryListFragmentTab extends Fragment implements
 			categoryTitle = getArguments().getString(ARG_CATEGORY_TITLE);
 		}
 		mGridView = (StaggeredGridView) getView().findViewById(R.id.grid_view);
+		mCallbacks = (Callbacks) getActivity();
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		categoryPosts = new ArrayList<Post>();
 		featuredPosts = new ArrayList<Post>();
@@ -238,7 +239,7 @@ public class CategoryListFragmentTab extends Fragment implements
 		Intent i = new Intent(getActivity(), PostDetailSlideActivityTab.class);
 		i.putExtras(bundle);
 		i.putExtra("title", categoryTitle);
-		i.putExtra("position", position);
+		i.putExtra("position", position - mGridView.getHeaderViewsCount());
 		startActivity(i);
 
 	}

@@ -893,6 +893,8 @@ public class PostDetailFragmentTab extends Fragment implements PostDetailSlideAc
                                             i.putExtra("image", image.getUrl());
                                             i.putExtra("text", image.getTitle());
                                             i.putExtra("caption", image.getCaption());
+                                            i.putExtra("source", image.getSource());
+                                            i.putExtra("sourceURL", image.getSourceURL());
                                             startActivity(i);
                                         }
                                     });
@@ -937,6 +939,8 @@ public class PostDetailFragmentTab extends Fragment implements PostDetailSlideAc
                                 ((PostDetailSlideActivity) getActivity()).goToNext();
                             } else if(activity instanceof FeaturedPostDetailSlideActivity){
                                 ((FeaturedPostDetailSlideActivity) getActivity()).goToNext();
+                            } else if(activity instanceof PostDetailSlideActivityTab){
+                                ((PostDetailSlideActivityTab) getActivity()).goToNext();
                             }
                         }
                     });
