@@ -1,6 +1,6 @@
 package com.ralsavel.app;
 
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,24 +19,19 @@ import android.widget.TextView;
 
 import com.etsy.android.grid.StaggeredGridView;
 import com.ralsavel.app.fragment.SettingsFragment;
+import com.ralsavel.app.helper.DatabaseHelper;
 import com.ralsavel.app.tablet.LoginActivityTab;
 import com.ralsavel.app.tablet.MainActivityTab;
 import com.ralsavel.app.tablet.PostDetailSlideActivityTab;
-import com.sromku.simple.fb.SimpleFacebook;
-import com.sromku.simple.fb.listeners.OnLogoutListener;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -48,54 +43,28 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TabletTest extends AppTest {
 
-    @After
-    public void signOut() {
-        SimpleFacebook.getInstance().logout(new OnLogoutListener() {
-            public void onLogout() {
-            }
-
-            public void onThinking() {
-            }
-
-            public void onException(Throwable throwable) {
-            }
-
-            public void onFail(String reason) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Splash on a large screen into the tablet's main screen, its window focused as on a device (the grid takes taps only then). */
     private static MainActivityTab startTablet() {
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor("the splash screen to open the tablet screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return splash.isFinishing();
-            }
-        });
+        waitFor("the splash screen to open the tablet screen", splash::isFinishing);
         return openTablet(splash);
     }
 
-    private static MainActivityTab openTablet(android.app.Activity from) {
+    /** Follows into MainActivityTab, its window focused as on a device: the grid takes taps only then. */
+    private static MainActivityTab openTablet(Activity from) {
         return Robolectric.buildActivity(MainActivityTab.class, startedIntent(from, MainActivityTab.class))
                 .setup().windowFocusChanged(true).get();
     }
 
     private static StaggeredGridView waitForGrid(final MainActivityTab main) {
         final StaggeredGridView grid = (StaggeredGridView) main.findViewById(R.id.grid_view);
-        waitFor("the first post in the grid with its image", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                // drawing the screen is what starts the image loads
-                View decor = main.getWindow().getDecorView();
-                decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-                View cell = grid.getChildAt(1);
-                return cell != null
-                        && ((TextView) cell.findViewById(R.id.featuredTextview)).getText().toString().equals("Annual Pet Show Celebrates Rescue Animals")
-                        && ((ImageView) cell.findViewById(R.id.featuredImageView)).getDrawable().getIntrinsicWidth() == 160;
-            }
+        waitFor("the first post in the grid with its image", () -> {
+            // drawing the screen is what starts the image loads
+            View decor = main.getWindow().getDecorView();
+            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+            View cell = grid.getChildAt(1);
+            return cell != null
+                    && ((TextView) cell.findViewById(R.id.featuredTextview)).getText().toString().equals("Annual Pet Show Celebrates Rescue Animals")
+                    && ((ImageView) cell.findViewById(R.id.featuredImageView)).getDrawable().getIntrinsicWidth() == 160;
         });
         return grid;
     }
@@ -114,23 +83,15 @@ public class TabletTest extends AppTest {
     private static View waitForPage(PostDetailSlideActivityTab slide, final String title) {
         final ViewPager pager = (ViewPager) slide.findViewById(R.id.pager);
         final View[] page = new View[1];
-        waitFor("the page " + title, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                page[0] = ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
-                return title.equals(((TextView) page[0].findViewById(R.id.postTitleTextView)).getText().toString());
-            }
+        waitFor("the page " + title, () -> {
+            page[0] = ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+            return title.equals(((TextView) page[0].findViewById(R.id.postTitleTextView)).getText().toString());
         });
         return page[0];
     }
 
-    private static void waitForToast(final String text) {
-        waitFor("the toast " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+    private static TextView userRow(MainActivityTab main) {
+        return (TextView) ((ListView) main.findViewById(R.id.drawer)).getChildAt(0).findViewById(R.id.menurow_title);
     }
 
     @Test
@@ -141,19 +102,14 @@ public class TabletTest extends AppTest {
         final StaggeredGridView grid = waitForGrid(main);
         assertEquals(1, grid.getHeaderViewsCount());
         assertTrue(((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount() > 0);
-        assertEquals(20, grid.getAdapter().getCount() - 1);
+        assertEquals(21, grid.getAdapter().getCount());
 
-        Fragment list = main.getSupportFragmentManager().findFragmentById(R.id.container);
         for (int i = 0; i < 3; i++) {
             touch(grid, 500, 700, 100);
         }
-        waitFor("the second page", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return grid.getAdapter().getCount() > 21;
-            }
-        });
+        waitFor("the second page", () -> grid.getAdapter().getCount() > 21);
 
+        Fragment list = main.getSupportFragmentManager().findFragmentById(R.id.container);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipe_container))).onRefresh();
@@ -163,38 +119,43 @@ public class TabletTest extends AppTest {
     }
 
     @Test
-    public void aTappedPostOpensInTheSlideWhereNextMovesOnAndBookmarkSignsIn() {
+    public void aTappedPostOpensInTheSlideWhereLikeSignsInThenShareNextAndBookmarkWork() {
         MainActivityTab main = startTablet();
         StaggeredGridView grid = waitForGrid(main);
         View cell = grid.getChildAt(1);
         touch(grid, cell.getLeft() + 10, cell.getTop() + 10, cell.getTop() + 10);
-        PostDetailSlideActivityTab slide = follow(main, PostDetailSlideActivityTab.class);
+        final PostDetailSlideActivityTab slide = follow(main, PostDetailSlideActivityTab.class);
         View page = waitForPage(slide, "Annual Pet Show Celebrates Rescue Animals");
         assertEquals("Ad slot", ((TextView) page.findViewById(R.id.adView)).getText().toString());
-        ViewGroup gallery = (ViewGroup) page.findViewById(R.id.galleryLinearLayout);
-        // the list view, then the first image's title and image
-        gallery.getChildAt(2).performClick();
+        // the gallery holds the first image's title, then the image
+        ((ViewGroup) page.findViewById(R.id.galleryLinearLayout)).getChildAt(1).performClick();
         follow(slide, FullscreenImageViewActivity.class);
 
+        // "Do you want to Like this story on Facebook?" -> Yes, "You are not logged in!" -> Login
+        confirmLatestDialog();
+        confirmLatestDialog();
+        waitForToast("Article liked on Facebook");
+        page.findViewById(R.id.footerShareImageButton).performClick();
+        waitForToast("Posted on facebook");
+
+        // the next story is liked as chosen, without asking
         page.findViewById(R.id.button_next).performClick();
         page = waitForPage(slide, "Growing Tomatoes on a Balcony");
-
+        waitFor("the next story liked", () -> new DatabaseHelper(slide).isLiked(144));
         page.findViewById(R.id.button_bookmark).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForToast("Bookmarked");
     }
 
     @Test
     public void drawerOpensSettingsRateFeedbackAndTheTabletLogin() {
         MainActivityTab main = startTablet();
-        ListView drawer = (ListView) main.findViewById(R.id.drawer);
-        View last = drawer.getChildAt(9);
+        View last = ((ListView) main.findViewById(R.id.drawer)).getChildAt(9);
 
         last.findViewById(R.id.menu_settings_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment settings = main.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(settings instanceof SettingsFragment);
-        CheckBox likeOn = (CheckBox) ((android.view.ViewGroup) settings.getView()).getChildAt(0);
+        CheckBox likeOn = (CheckBox) ((ViewGroup) settings.getView()).getChildAt(0);
         likeOn.setChecked(!likeOn.isChecked());
         assertEquals(likeOn.isChecked() ? "yes" : "no", RalsaVel.getInstance().mp.showPreferences("likeON"));
 
@@ -205,22 +166,17 @@ public class TabletTest extends AppTest {
 
         last.findViewById(R.id.menu_logout_button).performClick();
         final LoginActivityTab signIn = follow(main, LoginActivityTab.class);
+        waitFor("the categories", () -> signIn.findViewById(R.id.fbLoginButton).isEnabled());
         signIn.findViewById(R.id.fbLoginButton).performClick();
-        waitFor("the tablet screen after sign-in", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return signIn.isFinishing();
-            }
-        });
+        waitFor("the tablet screen after sign-in", signIn::isFinishing);
         main = openTablet(signIn);
-        drawer = (ListView) main.findViewById(R.id.drawer);
-        assertEquals("Test Reader", ((TextView) drawer.getChildAt(0).findViewById(R.id.menurow_title)).getText().toString());
+        assertEquals("Test Reader", userRow(main).getText().toString());
 
-        drawer.getChildAt(9).findViewById(R.id.menu_logout_button).performClick();
+        ((ListView) main.findViewById(R.id.drawer)).getChildAt(9).findViewById(R.id.menu_logout_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        LoginActivityTab login = follow(main, LoginActivityTab.class);
-        login.findViewById(R.id.continueButton).performClick();
-        drawer = (ListView) openTablet(login).findViewById(R.id.drawer);
-        assertEquals("RalsaVel", ((TextView) drawer.getChildAt(0).findViewById(R.id.menurow_title)).getText().toString());
+        final LoginActivityTab guest = follow(main, LoginActivityTab.class);
+        waitFor("the categories", () -> guest.findViewById(R.id.continueButton).isEnabled());
+        guest.findViewById(R.id.continueButton).performClick();
+        assertEquals("RalsaVel", userRow(openTablet(guest)).getText().toString());
     }
 }

@@ -60,8 +60,8 @@ public class LoginActivityTab extends FragmentActivity {
 
 
         spinner = (ProgressBar) findViewById(R.id.progressBar);
-        // Categories may come from the launching intent. Otherwise they are fetched asynchronously
-        // and stay null until that callback succeeds.
+        // Categories may come from the launching intent. Otherwise they are fetched asynchronously,
+        // and the buttons wait for that response, so neither hands null on to MainActivityTab.
         categories = (ArrayList<Category>) getIntent().getSerializableExtra("categories");
 
         if (categories == null) {
@@ -100,6 +100,8 @@ public class LoginActivityTab extends FragmentActivity {
         imageView.setAnimation(slideUp);
         loginBtn.setAnimation(animationFadeIn);
         continueBtn.setAnimation(animationFadeIn);
+        loginBtn.setEnabled(categories != null);
+        continueBtn.setEnabled(categories != null);
     }
 
 
@@ -248,6 +250,8 @@ public class LoginActivityTab extends FragmentActivity {
 
                     JsonArray categoriesArray = jsonObject.getAsJsonArray("result");
                     categories = parseJsonCategoryToList(categoriesArray);
+                    loginBtn.setEnabled(true);
+                    continueBtn.setEnabled(true);
                 }
                 else {
                     Toast.makeText(getApplicationContext(), jsonObject.getAsJsonArray("error messages").get(0).toString(), Toast.LENGTH_SHORT).show();

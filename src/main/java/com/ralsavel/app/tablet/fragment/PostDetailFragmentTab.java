@@ -1000,6 +1000,14 @@ public class PostDetailFragmentTab extends Fragment implements PostDetailSlideAc
                     try {
                         getActivity().invalidateOptionsMenu();
                     } catch (NullPointerException e){}
+                    // A story not liked yet is liked as the user chose once ("likeON"); until
+                    // then the user is asked.
+                    if (!databaseHelper.isLiked(mPageNumber)) {
+                        if (RalsaVel.getInstance().mp.showPreferences("likeON").equals("yes"))
+                            likePressed();
+                        else if (RalsaVel.getInstance().mp.showPreferences("likeON").isEmpty())
+                            showAlertForLike();
+                    }
                     grabContent("http://graph.facebook.com/?id=" + postDetail.getPostUrl());
                 } else {
                     String error = result.getAsJsonArray("error messages").get(0).getAsString();
