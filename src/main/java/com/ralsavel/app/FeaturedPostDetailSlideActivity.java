@@ -67,6 +67,7 @@ public class FeaturedPostDetailSlideActivity extends FragmentActivity {
         post = (Post) getIntent().getSerializableExtra("post");
         categoryPosts = (ArrayList<Post>) getIntent().getSerializableExtra("posts");
         currentPosition = getIntent().getExtras().getInt("position");
+        categoryID = getIntent().getExtras().getInt("categoryID");
         mPager = (ViewPager) findViewById(R.id.pager);
         mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
@@ -87,11 +88,11 @@ public class FeaturedPostDetailSlideActivity extends FragmentActivity {
                 currentPosition = position;
                 invalidateOptionsMenu();
 
-                // Reaching the last loaded page requests more. The offset is the count plus 20, so
-                // with 10 posts loaded it is 30.
+                // Reaching the last loaded page requests more. The offset is the count, so with 10
+                // posts loaded it is 10.
                 if(position == categoryPosts.size() -1){
                     Log.d("TUKA SUM","STIGNAV DO KRAJ");
-                    getCategoryPosts(categoryID, categoryPosts.size() + 20);
+                    getCategoryPosts(categoryID, categoryPosts.size());
                 }
                 invalidateOptionsMenu();
             }

@@ -34,8 +34,8 @@ public class BrowseTest extends AppTest {
             @Override
             public Boolean call() {
                 ListView list = (ListView) main.findViewById(R.id.fragmentListView);
-                return list != null && list.getChildCount() > 0 && title.equals(
-                        ((TextView) list.getChildAt(0).findViewById(R.id.grid_post_textview)).getText().toString());
+                return list != null && list.getChildCount() > 1 && title.equals(
+                        ((TextView) list.getChildAt(1).findViewById(R.id.grid_post_textview)).getText().toString());
             }
         });
     }
@@ -60,8 +60,8 @@ public class BrowseTest extends AppTest {
         waitForFirstTitle(main, "Annual Pet Show Celebrates Rescue Animals");
         final CategoryListFragment fragment = (CategoryListFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
         final ListView list = (ListView) main.findViewById(R.id.fragmentListView);
-        // 20 posts fill 12 rows
-        assertEquals(12, list.getAdapter().getCount());
+        // 20 posts fill 12 rows, below the featured header
+        assertEquals(13, list.getAdapter().getCount());
 
         list.setSelection(11);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -69,7 +69,7 @@ public class BrowseTest extends AppTest {
         waitFor("the second page", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return list.getAdapter().getCount() > 12;
+                return list.getAdapter().getCount() > 13;
             }
         });
 
@@ -81,7 +81,7 @@ public class BrowseTest extends AppTest {
         Fragment reloaded = main.getSupportFragmentManager().findFragmentById(R.id.container);
         assertNotSame(fragment, reloaded);
         waitForFirstTitle(main, "Annual Pet Show Celebrates Rescue Animals");
-        assertEquals(12, ((ListView) main.findViewById(R.id.fragmentListView)).getAdapter().getCount());
+        assertEquals(13, ((ListView) main.findViewById(R.id.fragmentListView)).getAdapter().getCount());
     }
 
     @Test

@@ -40,10 +40,10 @@ public class PostDetailTest extends AppTest {
         waitFor("the home posts", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return list.getChildCount() > 0;
+                return list.getChildCount() > 1;
             }
         });
-        list.getChildAt(0).findViewById(R.id.item_clicked).performClick();
+        list.getChildAt(1).findViewById(R.id.item_clicked).performClick();
         PostDetailActivity post = open(startedIntent(main, PostDetailActivity.class));
 
         assertEquals("Annual Pet Show Celebrates Rescue Animals",

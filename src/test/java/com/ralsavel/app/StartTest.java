@@ -38,7 +38,7 @@ public class StartTest extends AppTest {
                 // drawing the screen is what starts the image loads
                 View decor = main.getWindow().getDecorView();
                 decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-                View row = list.getChildAt(0);
+                View row = list.getChildAt(1);
                 return row != null
                         && ((TextView) row.findViewById(R.id.grid_post_textview)).getText().toString().equals("Annual Pet Show Celebrates Rescue Animals")
                         && ((ImageView) row.findViewById(R.id.grid_post_imageview)).getDrawable().getIntrinsicWidth() == 160;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -120,7 +121,10 @@ public class CategoryListFragment extends Fragment implements AbsListView.OnScro
         mFeaturedPostsAdapter = new FeaturedPagerAdapter(getChildFragmentManager());
         mListView = (ListView) view.findViewById(R.id.fragmentListView);
         header = View.inflate(getActivity().getBaseContext(), R.layout.featured_header, null);
+        mListView.addHeaderView(header);
+        ((ViewPager) header.findViewById(R.id.pager)).setAdapter(mFeaturedPostsAdapter);
         mIndicator = (CirclePageIndicator) header.findViewById(R.id.indicator);
+        mIndicator.setViewPager((ViewPager) header.findViewById(R.id.pager));
 
         mGridAdapter = new MainGridAdapter(getActivity());
         mGridAdapter.setNumColumns(1);

@@ -84,6 +84,7 @@ public class FeaturedFragment extends Fragment {
                     bundle.putSerializable(ARG_POSTS, featuredPosts);
                     i.putExtras(bundle);
                     i.putExtra(ARG_POS, fragmentPosition);
+                    i.putExtra("categoryID", getParentFragment().getArguments().getInt("categoryID"));
                     startActivity(i);
 
                 }
