@@ -97,6 +97,8 @@ public class SearchTest extends AppTest {
 
     private static List<String> shownTitles(MainActivity main) {
         ListView list = (ListView) main.findViewById(R.id.fragmentListView);
+        // the rows below the featured header
+        list.setSelection(list.getHeaderViewsCount());
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             for (int id : new int[]{R.id.grid_post_textview, R.id.grid_post_textview_1}) {
