@@ -38,8 +38,8 @@ public class BookmarkTest extends AppTest {
         ((ListView) main.findViewById(R.id.drawer)).performItemClick(null, 4, 4);
         waitFor("the bookmark list", () -> {
             ListView list = (ListView) main.findViewById(R.id.fragmentListView);
-            return list.getChildCount() > 1 && TITLE.equals(
-                    ((TextView) list.getChildAt(1).findViewById(R.id.grid_post_textview)).getText().toString());
+            return list.getChildCount() > list.getHeaderViewsCount() && TITLE.equals(
+                    ((TextView) list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.grid_post_textview)).getText().toString());
         });
 
         // a new screen on the post learns from check_bookmark that it is bookmarked: a tap removes it

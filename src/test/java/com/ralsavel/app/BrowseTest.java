@@ -34,8 +34,8 @@ public class BrowseTest extends AppTest {
             @Override
             public Boolean call() {
                 ListView list = (ListView) main.findViewById(R.id.fragmentListView);
-                return list != null && list.getChildCount() > 1 && title.equals(
-                        ((TextView) list.getChildAt(1).findViewById(R.id.grid_post_textview)).getText().toString());
+                return list != null && list.getChildCount() > list.getHeaderViewsCount() && title.equals(
+                        ((TextView) list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.grid_post_textview)).getText().toString());
             }
         });
     }

@@ -457,6 +457,9 @@ public class CategoryListFragment extends Fragment implements AbsListView.OnScro
                 mFeaturedPostsAdapter.addPosts(featuredPosts);
                 mFeaturedPostsAdapter.notifyDataSetChanged();
 
+            } else {
+                // as on the tablet, a list without featured posts shows no carousel
+                mListView.removeHeaderView(header);
             }
 
             mGridAdapter.notifyDataSetChanged();
