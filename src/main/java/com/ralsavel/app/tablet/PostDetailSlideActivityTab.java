@@ -113,22 +113,22 @@ public class PostDetailSlideActivityTab extends FragmentActivity{
                 // position.
                 invalidateOptionsMenu();
                 
-                // Reaching the last page asks for more posts, with the offset set 20 past the
-                // current count. For example, with 20 posts loaded, selecting index 19 requests
-                // offset 40. Bookmarks never load more.
+                // Reaching the last page asks for more posts, from the current count. For example,
+                // with 20 posts loaded, selecting index 19 requests offset 20. Bookmarks never load
+                // more.
                 if (index == (categoryPosts.size()-1)) {
                     // CHECK WHICH ONE IT IS
                     Log.d("TUKA SUM", "STIGNAV DO KRAJ");
                     if (categoryTitle.equalsIgnoreCase("home")) {
-                        getPosts("get_home_posts", categoryPosts.size()+20);
+                        getPosts("get_home_posts", categoryPosts.size());
                     } else if (categoryTitle.equalsIgnoreCase("bookmark")) {
                         // bookmarks load no further posts
                     } else if (categoryTitle.equalsIgnoreCase("popular")) {
-                        getPosts("get_popular_posts", categoryPosts.size()+20);
+                        getPosts("get_popular_posts", categoryPosts.size());
                     } else if (categoryTitle.equalsIgnoreCase("random")) {
-                        getPosts("get_random_posts", categoryPosts.size()+20);
+                        getPosts("get_random_posts", categoryPosts.size());
                     } else {
-                        getCategoryPosts(categoryID, categoryPosts.size()+20);
+                        getCategoryPosts(categoryID, categoryPosts.size());
                     }
                 }
             }

@@ -78,6 +78,7 @@ public class FeaturedFragmentTab extends Fragment {
                 bundle.putSerializable("posts", featuredPosts);
                 i.putExtras(bundle);
                 i.putExtra("position", fragmentPosition);
+                i.putExtra("categoryID", getParentFragment().getArguments().getInt("categoryID"));
                 startActivity(i);
             }
         });
