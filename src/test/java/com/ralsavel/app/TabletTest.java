@@ -12,6 +12,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -127,6 +128,9 @@ public class TabletTest extends AppTest {
         final PostDetailSlideActivityTab slide = follow(main, PostDetailSlideActivityTab.class);
         View page = waitForPage(slide, "Annual Pet Show Celebrates Rescue Animals");
         assertEquals("Ad slot", ((TextView) page.findViewById(R.id.adView)).getText().toString());
+        // the post's second part, and only it, below the first
+        assertEquals("<html><body><p>The winner was a three-legged greyhound called Pepper.</p></body></html>",
+                shadowOf((WebView) page.findViewById(R.id.postContentWebView2)).getLastLoadData().data);
         // the gallery holds the first image's title, then the image
         ((ViewGroup) page.findViewById(R.id.galleryLinearLayout)).getChildAt(1).performClick();
         follow(slide, FullscreenImageViewActivity.class);

@@ -250,7 +250,8 @@ public class PostDetailFragmentTab extends Fragment implements PostDetailSlideAc
 
         PostDetail postDetail = new PostDetail();
         postDetail.setPostTitle(result.get("post_title").getAsString());
-        postDetail.setPostContent1(result.get("post_content").getAsString());
+        postDetail.setPostContent1(result.get("post_content_1").getAsString());
+        postDetail.setPostContent2(result.get("post_content_2").getAsString());
         postDetail.setPostYoutubeId(result.get("post_youtube_id").getAsString());
         postDetail.setPostUrl(result.get("post_url").getAsString());
         if(result.get("prev_post").getAsString().length()>0){
@@ -318,7 +319,7 @@ public class PostDetailFragmentTab extends Fragment implements PostDetailSlideAc
                 .setMessage(postDetail.getPostTitle())
                 .setName(postDetail.getPostTitle())
                 .setCaption("http://www.ralsavel.com/")
-                .setDescription(Html.fromHtml(postDetail.getPostContent1()).toString())
+                .setDescription(Html.fromHtml(postDetail.getPostContent1()).toString() + Html.fromHtml(postDetail.getPostContent2()).toString())
                 .setPicture(postDetail.getPostImage())
                 .setLink(postDetail.getPostUrl() + "?utm_source=facebook&utm_medium=app_android")
                 .build();
