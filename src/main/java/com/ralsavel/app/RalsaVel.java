@@ -11,6 +11,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.ralsavel.app.tablet.LoginActivityTab;
 import com.ralsavel.app.utils.MyConstants;
 import com.ralsavel.app.utils.MyPreferences;
 import com.ralsavel.app.utils.PetflowAPI;
@@ -118,7 +119,7 @@ public class RalsaVel extends Application {
                 mp.clearAllPreferences();
 
                 activity.finish();
-                Intent i = new Intent(activity, LoginActivity.class);
+                Intent i = new Intent(activity, getResources().getBoolean(R.bool.isTablet) ? LoginActivityTab.class : LoginActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(i);
             }

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 
@@ -148,6 +149,13 @@ public class TabletTest extends AppTest {
         waitFor("the next story liked", () -> new DatabaseHelper(slide).isLiked(144));
         page.findViewById(R.id.button_bookmark).performClick();
         waitForToast("Bookmarked");
+
+        // a token the server no longer knows leads to the tablet's login
+        RalsaVel.getInstance().mSession.createLoginSession("\"stale-token\"");
+        page.findViewById(R.id.button_bookmark).performClick();
+        waitFor("the wrong-token alert", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        confirmLatestDialog();
+        startedIntent(slide, LoginActivityTab.class);
     }
 
     @Test
