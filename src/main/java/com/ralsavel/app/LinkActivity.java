@@ -246,7 +246,8 @@ public class LinkActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Loads the post named by the "url" extra and wires the footer share buttons.
+        // Loads the post named by the "url" extra, or by the "post_id" that onNewIntent puts, and
+        // wires the footer share buttons.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_post_detail);
         getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -293,8 +294,11 @@ public class LinkActivity extends Activity {
 
         Log.d("URL_***", url);
         progressBar.setVisibility(View.VISIBLE);
-        // An empty url sends no request.
-        if (url.length() > 0) {
+        // A "post_id" extra, put by onNewIntent, names the post to show instead of the url. An
+        // empty url sends no request.
+        if (extras != null && extras.containsKey("post_id")) {
+            reloadView(Integer.parseInt(extras.getString("post_id")));
+        } else if (url.length() > 0) {
 
             RalsaVel.getInstance().myPetflowApi.getPostByName(RalsaVel.getInstance().mSession.getKeyToken(), url, new Callback<JsonObject>() {
                 @Override
@@ -315,10 +319,13 @@ public class LinkActivity extends Activity {
             });
         }
 
-        // These handlers read postDetail, so they rely on the post having loaded.
+        // These handlers read postDetail, so they do nothing until the post has loaded.
         shareFacebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (postDetail == null) {
+                    return;
+                }
                 shareFb();
 
                 Tracker mTracker = app.getTracker(RalsaVel.TrackerName.APP_TRACKER);
@@ -333,6 +340,9 @@ public class LinkActivity extends Activity {
         shareTwitter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (postDetail == null) {
+                    return;
+                }
                 shareOnTwitter();
 
                 Tracker mTracker = app.getTracker(RalsaVel.TrackerName.APP_TRACKER);
@@ -347,6 +357,9 @@ public class LinkActivity extends Activity {
         sharePinterest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (postDetail == null) {
+                    return;
+                }
                 shareOnPinterest();
                 Tracker mTracker = app.getTracker(RalsaVel.TrackerName.APP_TRACKER);
                 mTracker.send(new HitBuilders.EventBuilder()
@@ -360,6 +373,9 @@ public class LinkActivity extends Activity {
         shareMail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (postDetail == null) {
+                    return;
+                }
                 shareViaEmail();
                 Tracker mTracker = app.getTracker(RalsaVel.TrackerName.APP_TRACKER);
                 mTracker.send(new HitBuilders.EventBuilder()
@@ -374,8 +390,8 @@ public class LinkActivity extends Activity {
 
     /**
      * Each activity that handles a text ACTION_SEND is handled on its own pass. A package starting
-     * with "com.facebook", in any case, gets a chooser with the title and tracked link. Every
-     * other package starts the Facebook SDK login with mOnLoginListener.
+     * with "com.facebook", in any case, gets a chooser with the title and tracked link. The first
+     * other package starts the Facebook SDK login with mOnLoginListener; the rest add nothing.
      */
     private void shareFb() {
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -388,6 +404,7 @@ public class LinkActivity extends Activity {
         // With no ACTION_SEND handler on the device, nothing happens.
         if (resInfo.size() != 0) {
             List<Intent> targetedShareIntents = new ArrayList<Intent>();
+            boolean loginStarted = false;
             for (final ResolveInfo resolveInfo : resInfo) {
                 String packageName = resolveInfo.activityInfo.packageName;
 
@@ -408,7 +425,9 @@ public class LinkActivity extends Activity {
                     // Other intents to place before the chooser
                     chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[]{}));
                     startActivityForResult(chooserIntent, 0);
-                } else {
+                } else if (!loginStarted) {
+                    // One login, and so one publish, however many other apps share text.
+                    loginStarted = true;
                     mSimpleFacebook.login(mOnLoginListener);
                 }
 
@@ -1076,8 +1095,8 @@ public class LinkActivity extends Activity {
             contentWebView1.setWebViewClient(new MyWebViewClient(getApplicationContext()));
 
 
-            contentWebView2.getSettings();
-            webSettings1.setDefaultTextEncodingName("utf-8");
+            WebSettings webSettings2 = contentWebView2.getSettings();
+            webSettings2.setDefaultTextEncodingName("utf-8");
 
             String base2 = "<html><head><style> @font-face {\n" +
                     "                    font-family: \"OpenSans\";\n" +
@@ -1422,6 +1441,7 @@ public class LinkActivity extends Activity {
                         parseResponse(jsonObject);
 
                     } else {
+                        progressBar.setVisibility(View.INVISIBLE);
                         String error = jsonObject.getAsJsonArray("error messages").get(0).getAsString();
                         if (error.equalsIgnoreCase("wrong token")) {
                             RalsaVel.getInstance().showAlertForWrongToken(LinkActivity.this);
@@ -1434,6 +1454,7 @@ public class LinkActivity extends Activity {
 
                 @Override
                 public void failure(RetrofitError error) {
+                    progressBar.setVisibility(View.INVISIBLE);
                     Toast.makeText(LinkActivity.this, "Sorry, an internet connection is required, please try again later", Toast.LENGTH_SHORT).show();
                 }
             });

@@ -161,10 +161,13 @@ public class LinkPostActivity extends Activity {
 		// Get link
 		Uri data = getIntent().getData();
 		// The whole link URI is sent as the post name. A missing or empty URI starts no request
-		// and leaves the progress bar showing.
-		getIntent().getExtras();
+		// and leaves the progress bar showing. A "post_id" extra, put by onNewIntent, names the
+		// post to show instead.
+		Bundle extras = getIntent().getExtras();
 		
-		if (data != null) {
+		if (extras != null && extras.containsKey("post_id")) {
+			reloadView(Integer.parseInt(extras.getString("post_id")));
+		} else if (data != null) {
 			String strData = data.toString();
 			
 			if( strData.length() > 0) {
@@ -196,8 +199,10 @@ public class LinkPostActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// postDetail is set only after the first successful load. Until then the button
-				// has no post to move from.
-				reloadView((int) postDetail.getNextPost());
+				// has no post to move from and does nothing.
+				if (postDetail != null) {
+					reloadView((int) postDetail.getNextPost());
+				}
 			}
 		});
 
@@ -381,9 +386,12 @@ public class LinkPostActivity extends Activity {
 	}
 
 	/**
-	 * Reads postDetail, so it needs a post to have been loaded already.
+	 * Reads postDetail, so it does nothing until a post has been loaded.
 	 */
 	private void callShareIntent() {
+		if (postDetail == null) {
+			return;
+		}
 
 		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("text/plain");
@@ -561,6 +569,8 @@ public class LinkPostActivity extends Activity {
 
 				totalSharesHeaderTextView.setText(totalSharesShorted);
 				totalSharesFooterTextView.setText(totalSharesShorted);
+				totalSharesHeaderTextView.setVisibility(View.VISIBLE);
+				totalSharesFooterTextView.setVisibility(View.VISIBLE);
 
 			} catch (JSONException e) {
 				headerShareButton.setBackgroundResource(R.drawable.facebook_share);
@@ -792,7 +802,9 @@ public class LinkPostActivity extends Activity {
 							RalsaVel.getInstance().showToast("Sorry, an internet connection is required, please try again!");
 						}
 					}
-					catch (JSONException e){}
+					catch (JSONException e){
+						RalsaVel.getInstance().showToast("Sorry, an internet connection is required, please try again!");
+					}
 				}
 			}
 
@@ -841,7 +853,7 @@ public class LinkPostActivity extends Activity {
 
 			contentWebView.getSettings().setDefaultTextEncodingName("utf-8");
 			String html = "<html><body>"+postDetail.getPostContent1()+"</body></html>";
-			contentWebView.loadData(html, mimeType, encoding);
+			contentWebView.loadDataWithBaseURL(null, html, mimeType, encoding, null);
 			contentWebView.getSettings().setJavaScriptEnabled(true);
 
 			String html2 = "<html><body>"+postDetail.getVideo()+"</body></html>";
@@ -874,10 +886,11 @@ public class LinkPostActivity extends Activity {
                 headerShareRelativeLayout.setVisibility(View.VISIBLE);
 			}
 
-			// galleryLinearLayout is hidden in both branches. The list view is hidden only when
-			// the gallery is empty, and otherwise keeps its layout visibility.
+			// galleryLinearLayout is hidden in both branches. The list view is hidden when the
+			// gallery is empty, and shown again otherwise.
 			if(postDetail.getPostGallery().size() > 0) {
                 galleryLinearLayout.setVisibility(View.GONE);
+                galleryListView.setVisibility(View.VISIBLE);
                 final ArrayList<Image> imagesList = parseJsonGalleryToList(postDetail.getPostGallery());
 
                 GalleryAdapter adapter = new GalleryAdapter(LinkPostActivity.this, imagesList);
@@ -947,6 +960,8 @@ public class LinkPostActivity extends Activity {
 			// the button will take.
 			if(databaseHelper.isBookmarked(Integer.parseInt(postDetail.getPostID()))) {
 				bookmarkButton.setCompoundDrawablesWithIntrinsicBounds(null, unbookmark, null, null);
+			} else {
+				bookmarkButton.setCompoundDrawablesWithIntrinsicBounds(null, bookmark, null, null);
 			}
 
 			headerShareButton.setOnClickListener(new View.OnClickListener() {
@@ -1215,6 +1230,7 @@ public class LinkPostActivity extends Activity {
 					if (jsonObject.get("errors").getAsInt() == 0) {
 						parseResponse(jsonObject);
 					} else {
+						progressBar.setVisibility(View.INVISIBLE);
 						String error = jsonObject.getAsJsonArray("error messages").get(0).getAsString();
                         if(error.equalsIgnoreCase("wrong token")) {
                             RalsaVel.getInstance().showAlertForWrongToken(LinkPostActivity.this);
@@ -1225,6 +1241,7 @@ public class LinkPostActivity extends Activity {
 				}
 				@Override
 				public void failure(RetrofitError retrofitError) {
+					progressBar.setVisibility(View.INVISIBLE);
 					Toast.makeText(LinkPostActivity.this, "Sorry, an internet connection is required, please try again later",Toast.LENGTH_SHORT).show();
 				}
 			});
