@@ -103,6 +103,8 @@ public class NewPostActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_post_detail);
         setViews();
+        unbookmark = getResources().getDrawable(R.drawable.footer_unbookmark);
+        bookmark = getResources().getDrawable(R.drawable.footer_bookmark);
 
         int post_id = 0;
 
@@ -140,7 +142,9 @@ public class NewPostActivity extends Activity {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                reloadView((int)postDetail.getNextPost());
+                // no post to move on from until the first one has loaded
+                if (postDetail != null)
+                    reloadView((int)postDetail.getNextPost());
             }
         });
     }
@@ -272,6 +276,9 @@ public class NewPostActivity extends Activity {
         if(!hasNext) {
             nextButton.setEnabled(false);
         }
+        else {
+            nextButton.setEnabled(true);
+        }
 
         invalidateOptionsMenu();
         return postDetail;
@@ -297,6 +304,9 @@ public class NewPostActivity extends Activity {
     }
 
     private void callShareIntent() {
+        // nothing to share until a post has loaded
+        if (postDetail == null)
+            return;
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         List<ResolveInfo> resInfo = this.getPackageManager().queryIntentActivities(shareIntent, 0);
@@ -681,7 +691,7 @@ public class NewPostActivity extends Activity {
 
 
 
-            contentWebView.loadData(test, "text/html", "utf-8");
+            contentWebView.loadDataWithBaseURL(null, test, "text/html", "utf-8", null);
             contentWebView.getSettings().setJavaScriptEnabled(true);
 
             contentVideoWebView.loadData("<html><body>" + postDetail.getVideo() + "</body></html>", "text/html", "utf-8");
@@ -715,6 +725,7 @@ public class NewPostActivity extends Activity {
 
             if(postDetail.getPostGallery().size()>0) {
                 galleryLinearLayout.setVisibility(View.GONE);
+                galleryListView.setVisibility(View.VISIBLE);
                 final ArrayList<Image> imagesList = parseJsonGalleryToList(postDetail.getPostGallery());
                 GalleryAdapter adapter = new GalleryAdapter(this, imagesList);
                 galleryListView.setAdapter(adapter);
@@ -1005,6 +1016,7 @@ public class NewPostActivity extends Activity {
                     if (jsonObject.get("errors").getAsInt() == 0) {
                         parseResponse(jsonObject);
                     } else {
+                        progressBar.setVisibility(View.INVISIBLE);
                         String message = jsonObject.getAsJsonArray("error messages").get(0).getAsString();
                         if (message.equalsIgnoreCase("wrong token"))
                             showAlertForWrongToken();
@@ -1015,6 +1027,7 @@ public class NewPostActivity extends Activity {
 
                 @Override
                 public void failure(RetrofitError error) {
+                    progressBar.setVisibility(View.INVISIBLE);
                     Toast.makeText(NewPostActivity.this, "Sorry, an internet connection is required, please try again later", Toast.LENGTH_SHORT).show();
                 }
             });

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +49,21 @@ public class BookmarkTest extends AppTest {
                 .getCreatedFromResId() == R.drawable.footer_unbookmark);
         bookmark.performClick();
         waitForToast("Removed from bookmarks");
+    }
+
+    @Test
+    public void aPostOpenedByIdShowsItsBookmarkIcon() {
+        final NewPostActivity post = Robolectric.buildActivity(NewPostActivity.class,
+                new Intent().putExtra("post_id", "120")).setup().get();
+        waitFor("the post", () -> post.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
+        Button bookmark = (Button) post.findViewById(R.id.button_bookmark);
+
+        bookmark.performClick();
+        confirmLatestDialog(); // "You are not logged in!" -> Login
+        waitForToast("Bookmarked");
+        assertEquals(R.drawable.footer_unbookmark, shadowOf(bookmark.getCompoundDrawables()[1]).getCreatedFromResId());
+        bookmark.performClick();
+        waitForToast("Removed from bookmarks");
+        assertEquals(R.drawable.footer_bookmark, shadowOf(bookmark.getCompoundDrawables()[1]).getCreatedFromResId());
     }
 }

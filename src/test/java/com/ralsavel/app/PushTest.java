@@ -1,12 +1,16 @@
 package com.ralsavel.app;
 
 import android.app.Application;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ralsavel.app.utils.CommonUtilities;
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +29,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,5 +141,43 @@ public class PushTest extends AppTest {
                 app.getString(R.string.gcm_error, "INVALID_SENDER"),
                 app.getString(R.string.gcm_recoverable_error, "SERVICE_NOT_AVAILABLE"),
                 app.getString(R.string.gcm_unregistered)), displayedMessages());
+    }
+
+    /** The post screen for a pushed post's id, as a notification hands it on. */
+    private static NewPostActivity openPost(String postId) {
+        return Robolectric.buildActivity(NewPostActivity.class, new Intent().putExtra("post_id", postId)).setup().get();
+    }
+
+    private static void waitForTitle(Activity activity, final String title) {
+        final TextView titleView = (TextView) activity.findViewById(R.id.postTitleTextView);
+        waitFor("the post " + title, () -> title.equals(titleView.getText().toString()));
+    }
+
+    @Test
+    public void aPostOpenedByIdMovesOnAndBack() throws Exception {
+        // no such post: next and share do nothing
+        NewPostActivity missing = openPost("999");
+        waitFor("the error toast", () -> "post not found".equals(ShadowToast.getTextOfLatestToast()));
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Send");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, new IntentFilter(Intent.ACTION_SEND, "text/plain"));
+        missing.findViewById(R.id.button_next).performClick();
+        shadowOf(missing).clickMenuItem(R.id.action_share);
+        assertNull(shadowOf(missing).getNextStartedActivity());
+
+        // the last post has no next; back to the one before, next works again
+        NewPostActivity last = openPost("101");
+        waitForTitle(last, "City Shelter Extends Weekend Adoption Hours");
+        assertFalse(last.findViewById(R.id.button_next).isEnabled());
+        shadowOf(last).clickMenuItem(R.id.action_previous);
+        waitForTitle(last, "Five Pantry Staples for Quick Weeknight Dinners");
+        assertTrue(last.findViewById(R.id.button_next).isEnabled());
+
+        // from a post without a gallery to one with it: the gallery list shows
+        NewPostActivity post = openPost("121");
+        waitForTitle(post, "Guide Dog Puppies Start Their Training");
+        post.findViewById(R.id.button_next).performClick();
+        waitForTitle(post, "A Week of Meals From One Roast Chicken");
+        assertEquals(View.VISIBLE, post.findViewById(R.id.galleryListView).getVisibility());
     }
 }
