@@ -457,9 +457,9 @@ public class MainActivity extends FragmentActivity implements SearchView.OnQuery
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             showSearch = true;
-            // selectedSection stores the category title, also for position 1, whose fragment is
-            // loaded with "popular". A refresh reloads with the stored title.
-            selectedSection = categories.get(position).getCategoryTitle();
+            // selectedSection stores the section the fragment below is loaded with: "popular" for
+            // position 1, the category title otherwise. A refresh reloads with it.
+            selectedSection = position == 1 ? "popular" : categories.get(position).getCategoryTitle();
             selectedCategory = categories.get(position).getCategoryID();
             selectedTitle = categories.get(position).getCategoryTitle();
             getActionBar().setTitle(selectedTitle);

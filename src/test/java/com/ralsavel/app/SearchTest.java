@@ -7,19 +7,29 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.ralsavel.app.fragment.CategoryListFragment;
 import com.ralsavel.app.helper.DatabaseHelper;
+import com.ralsavel.app.utils.PetflowAPI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,6 +93,40 @@ public class SearchTest extends AppTest {
         assertFalse(field.isShown());
         assertTrue(menu.getItem(1).isVisible());
         assertFalse(menu.getItem(2).isVisible());
+    }
+
+    @Test
+    public void aResultPageThatFailsIsAskedForAgain() {
+        final MainActivity main = startApp();
+        Menu menu = shadowOf(main).getOptionsMenu();
+        menu.performIdentifierAction(R.id.search, 0);
+        ((SearchView) menu.findItem(R.id.search).getActionView()).setQuery("shelter", true);
+        waitForTitles(main, "Annual Pet Show Celebrates Rescue Animals", "Shelter Appeals for Blankets and Towels",
+                "Markets Report Strong Demand for Local Honey", "City Shelter Extends Weekend Adoption Hours");
+        final List<String> calls = new ArrayList<>();
+        final boolean[] offline = {true};
+        final PetflowAPI api = RalsaVel.getInstance().myPetflowApi;
+        // the next page's request fails as without a connection, while offline is set
+        RalsaVel.getInstance().myPetflowApi = (PetflowAPI) Proxy.newProxyInstance(PetflowAPI.class.getClassLoader(),
+                new Class<?>[]{PetflowAPI.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        calls.add(method.getName());
+                        if (offline[0]) {
+                            ((Callback<?>) args[args.length - 1]).failure(RetrofitError.networkError("http://127.0.0.1/", new IOException("offline")));
+                            return null;
+                        }
+                        return method.invoke(api, args);
+                    }
+                });
+        ListView list = (ListView) main.findViewById(R.id.fragmentListView);
+        CategoryListFragment results = (CategoryListFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+
+        results.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals("Sorry, an internet connection is required, please try again later", ShadowToast.getTextOfLatestToast());
+        offline[0] = false;
+        results.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals(Arrays.asList("postSearchedPosts", "postSearchedPosts"), calls);
     }
 
     /** Waits until the post list shows just these titles, in this order. */

@@ -201,7 +201,7 @@ public class CategoryListFragment extends Fragment implements AbsListView.OnScro
 
                     loadMore = true;
 
-                    if (categoryTitle.equalsIgnoreCase("home")) {
+                    if (categoryTitle.equalsIgnoreCase("home") || categoryTitle.equalsIgnoreCase("newest")) {
                         getPosts("get_home_posts", offset, true);
                     } else if (categoryTitle.equalsIgnoreCase("popular")) {
                         getPosts("get_popular_posts", offset, true);
@@ -279,6 +279,8 @@ public class CategoryListFragment extends Fragment implements AbsListView.OnScro
                 if (jsonObject.get("errors").getAsInt() == 0) {
                     parseResponse(jsonObject, showHeader);
                 } else {
+                    loadMore = false;
+                    hideSwipeProgress();
                     String error = jsonObject.getAsJsonArray("error messages").get(0).getAsString();
                     if (error.equalsIgnoreCase("wrong token")) {
                         RalsaVel.getInstance().showAlertForWrongToken(getActivity());
@@ -295,7 +297,7 @@ public class CategoryListFragment extends Fragment implements AbsListView.OnScro
                 loadMore = false;
                 Log.d("Petflow", error.toString());
                 hideSwipeProgress();
-                Toast.makeText(getActivity(), "Sorry, an internet connection is required, please try again later", Toast.LENGTH_SHORT).show();
+                RalsaVel.getInstance().showToast("Sorry, an internet connection is required, please try again later");
             }
         });
 
@@ -333,7 +335,7 @@ public class CategoryListFragment extends Fragment implements AbsListView.OnScro
                 loadMore = false;
                 Log.d("Petflow", error.toString());
                 hideSwipeProgress();
-                Toast.makeText(getActivity(), "Sorry, an internet connection is required, please try again later", Toast.LENGTH_SHORT).show();
+                RalsaVel.getInstance().showToast("Sorry, an internet connection is required, please try again later");
                 if (mEmptyLayout != null) {
                     mEmptyLayout.showError();
                 }
@@ -372,7 +374,7 @@ public class CategoryListFragment extends Fragment implements AbsListView.OnScro
                 loadMore = false;
                 Log.d("Petflow", error.toString());
                 hideSwipeProgress();
-                Toast.makeText(getActivity(), "Sorry, an internet connection is required, please try again later", Toast.LENGTH_SHORT).show();
+                RalsaVel.getInstance().showToast("Sorry, an internet connection is required, please try again later");
             }
         });
     }
@@ -382,6 +384,10 @@ public class CategoryListFragment extends Fragment implements AbsListView.OnScro
      * The offset read here is the field, not a parameter.
      */
     public void parseResponse(JsonObject jsonObject, boolean showHeader) {
+        // A list left before its page came shows it nowhere, and its carousel can change no more.
+        if (!isAdded()) {
+            return;
+        }
         hideSwipeProgress();
         loadMore = false;
         if (jsonObject.get("errors").getAsInt() == 0) {
@@ -449,10 +455,13 @@ public class CategoryListFragment extends Fragment implements AbsListView.OnScro
             // appears only in the category list because of the ID check.
             featuredPosts.addAll(parseJsonPostToList(featuredPostsJsonArray));
             mGridAdapter.setPosts(categoryPosts);
-            // The empty-result toast is suppressed while a pull-to-refresh is in progress.
+            // The empty-result toast is suppressed while a pull-to-refresh is in progress; its
+            // first page ends the refresh and shows the list again.
             if (categoryPosts.size() == 0 && !isRefreshing) {
                 RalsaVel.getInstance().showToast("No articles found!");
             }
+            isRefreshing = false;
+            mListView.setVisibility(View.VISIBLE);
             if (featuredPosts.size() > 0) {
                 mFeaturedPostsAdapter.addPosts(featuredPosts);
                 mFeaturedPostsAdapter.notifyDataSetChanged();
@@ -511,29 +520,26 @@ public class CategoryListFragment extends Fragment implements AbsListView.OnScro
                     Timber.i("Refresh started");
                     mCallbacks.onRefreshStarted();
                     isRefreshing = true;
-                    // offset and both lists are reset before the request so the response is
-                    // handled as a first page. The list stays invisible and refresh stays disabled
-                    // until then.
+                    // offset, both lists and the IDs already shown are reset before the request
+                    // so the response is handled as a first page. The list stays invisible and
+                    // refresh stays disabled until then.
                     offset = 0;
                     categoryPosts.clear();
                     featuredPosts.clear();
+                    postIDS.clear();
                     mListView.setVisibility(View.INVISIBLE);
                     refreshLayout.setEnabled(false);
                     Log.d("TITLE***", categoryTitle);
                     if (categoryTitle.equalsIgnoreCase("home")) {
                         getPosts("get_home_posts", offset, false);
-                    } else if (categoryTitle.equals("most popular")) {
+                    } else if (categoryTitle.equalsIgnoreCase("popular")) {
                         getPosts("get_popular_posts", offset, false);
-                    } else if (categoryTitle.equalsIgnoreCase("pets")) {
+                    } else if (categoryTitle.equalsIgnoreCase("newest")) {
                         getPosts("get_home_posts", offset, false);
-                    } else if (categoryTitle.equalsIgnoreCase("food")) {
-                        getPosts("get_home_posts", offset, false);
-                    } else if (categoryTitle.equalsIgnoreCase("parenting")) {
-                        getPosts("get_home_posts", offset, false);
-                    } else if (categoryTitle.equalsIgnoreCase("lifestyle")) {
-                        getPosts("get_home_posts", offset, false);
-                    } else if (categoryTitle.equalsIgnoreCase("diy")) {
-                        getPosts("get_home_posts", offset, false);
+                    } else if (categoryTitle.equalsIgnoreCase("random")) {
+                        getPosts("get_random_posts", offset, false);
+                    } else if (categoryTitle.toLowerCase().contains("search")) {
+                        postSearchArticles(searchedString, offset, false);
                     } else {
 
                         getCategoryPosts(categoryID, offset, false);
@@ -588,9 +594,10 @@ public class CategoryListFragment extends Fragment implements AbsListView.OnScro
 
             @Override
             public void failure(RetrofitError error) {
+                loadMore = false;
                 Log.d("Petflow", error.toString());
                 hideSwipeProgress();
-                Toast.makeText(getActivity(), "Sorry, an internet connection is required, please try again later", Toast.LENGTH_SHORT).show();
+                RalsaVel.getInstance().showToast("Sorry, an internet connection is required, please try again later");
             }
         });
     }
