@@ -1,20 +1,37 @@
 package com.ralsavel.app;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.ralsavel.app.fragment.PostDetailFragment;
+import com.ralsavel.app.model.Post;
+import com.ralsavel.app.utils.PetflowAPI;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -92,5 +109,102 @@ public class FeaturedTest extends AppTest {
 
         shadowOf(slide).clickMenuItem(android.R.id.home);
         assertTrue(slide.isFinishing());
+    }
+
+    @Test
+    public void eachPageKeepsItsOwnPostAndVideoOverAPause() {
+        holdPosts();
+        ActivityController<FeaturedPostDetailSlideActivity> controller = slideOver(127, 144);
+        FeaturedPostDetailSlideActivity slide = controller.get();
+        shadowOf(slide).clickMenuItem(R.id.action_next);
+        // the second post comes first, the first one late
+        answer(1);
+        answer(0);
+        holding = false;
+        shadowOf(slide).clickMenuItem(R.id.action_previous);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(page(slide, 144).contentVideoWebView).getLastLoadData().data.contains("bN7kWc3Hy0d"));
+
+        controller.pause().resume();
+        WebView video = page(slide, 127).contentVideoWebView;
+        assertTrue(shadowOf(video).wasOnResumeCalled());
+        assertTrue(shadowOf(video).getLastLoadData().data.contains("Q4xRm2Lp8Zt"));
+    }
+
+    @Test
+    public void aPostThatComesAfterTheSlideScreenIsLeftIsDropped() {
+        holdPosts();
+        slideOver(127).pause().stop().destroy();
+        answer(0);
+    }
+
+    /** The slide screen over these posts, at the first. */
+    private static ActivityController<FeaturedPostDetailSlideActivity> slideOver(int... ids) {
+        ArrayList<Post> posts = new ArrayList<>();
+        for (int id : ids) {
+            Post post = new Post();
+            post.setPostID(id);
+            post.setPostTitle("");
+            post.setPostImage("");
+            posts.add(post);
+        }
+        return Robolectric.buildActivity(FeaturedPostDetailSlideActivity.class, new Intent().putExtra("post", posts.get(0))
+                .putExtra("posts", posts).putExtra("position", 0).putExtra("categoryID", 1)).setup();
+    }
+
+    private static PostDetailFragment page(FeaturedPostDetailSlideActivity slide, int postID) {
+        for (Fragment fragment : slide.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PostDetailFragment && ((PostDetailFragment) fragment).getPageNumber() == postID) {
+                return (PostDetailFragment) fragment;
+            }
+        }
+        throw new AssertionError("no page for post " + postID);
+    }
+
+    /** Post requests the pages make while holding (their arguments), for the test to answer. */
+    private final List<Object[]> held = new ArrayList<>();
+    private boolean holding;
+    private PetflowAPI api;
+    private int answered;
+
+    private void holdPosts() {
+        api = RalsaVel.getInstance().myPetflowApi;
+        holding = true;
+        RalsaVel.getInstance().myPetflowApi = (PetflowAPI) Proxy.newProxyInstance(PetflowAPI.class.getClassLoader(),
+                new Class<?>[]{PetflowAPI.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (holding && method.getName().equals("getPostById")) {
+                            held.add(args);
+                            return null;
+                        }
+                        return method.invoke(api, args);
+                    }
+                });
+    }
+
+    /** Sends the held request on and waits until its page has had the answer. */
+    private void answer(int request) {
+        final int before = answered;
+        final Callback<JsonObject> page = (Callback<JsonObject>) held.get(request)[2];
+        api.getPostById((String) held.get(request)[0], (Integer) held.get(request)[1], new Callback<JsonObject>() {
+            @Override
+            public void success(JsonObject jsonObject, Response response) {
+                page.success(jsonObject, response);
+                answered++;
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                page.failure(error);
+                answered++;
+            }
+        });
+        waitFor("the post's answer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answered > before;
+            }
+        });
     }
 }

@@ -85,7 +85,7 @@ public class PostDetailFragment extends Fragment implements PostDetailSlideActiv
      * The argument key for the page number this fragment represents.
      */
     public static final String ARG_PAGE = "page";
-    public static PostDetail postDetail;
+    public PostDetail postDetail;
     private static char[] shortedChars = {'K', 'M', 'B', 'T'};
     private Drawable unbookmark;
     private Drawable bookmark;
@@ -319,6 +319,7 @@ public class PostDetailFragment extends Fragment implements PostDetailSlideActiv
                             RalsaVel.getInstance().showToast("Sorry, an internet connection is required, please try again!");
                         }
                     } catch (JSONException e) {
+                        RalsaVel.getInstance().showToast("Sorry, an internet connection is required, please try again!");
                     }
                 }
 
@@ -403,6 +404,11 @@ public class PostDetailFragment extends Fragment implements PostDetailSlideActiv
     public void onResume() {
         super.onResume();
         mSimpleFacebook = SimpleFacebook.getInstance(getActivity());
+        // onPause paused and cleared the video; a loaded post shows it again.
+        if (contentVideoWebView != null && postDetail != null) {
+            contentVideoWebView.onResume();
+            contentVideoWebView.loadData("<html><body>" + postDetail.getVideo() + "</body></html>", "text/html", "utf-8");
+        }
     }
 
     @Override
@@ -441,7 +447,10 @@ public class PostDetailFragment extends Fragment implements PostDetailSlideActiv
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_share:
-                callShareIntent();
+                // each page shares its own post, once it has come
+                if (postDetail != null) {
+                    callShareIntent();
+                }
                 return true;
 
             case android.R.id.home:
@@ -503,7 +512,7 @@ public class PostDetailFragment extends Fragment implements PostDetailSlideActiv
                         @Override
                         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                             webView.loadUrl(url);
-                            return false;
+                            return true;
                         }
                     });
                     contentVideoWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -832,6 +841,10 @@ public class PostDetailFragment extends Fragment implements PostDetailSlideActiv
         RalsaVel.getInstance().myPetflowApi.getPostById(key_token, mPageNumber, new Callback<JsonObject>() {
             @Override
             public void success(JsonObject jsonObject, Response response) {
+                // A page left before its post came has no screen to show it on.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 Log.d("result", jsonObject.toString());
                 Log.d("Api errors", jsonObject.get("errors").toString());
@@ -972,9 +985,7 @@ public class PostDetailFragment extends Fragment implements PostDetailSlideActiv
 
             @Override
             public void failure(RetrofitError error) {
-                Toast.makeText(getActivity(),
-                        "Sorry, an internet connection is required, please try again later",
-                        Toast.LENGTH_SHORT).show();
+                RalsaVel.getInstance().showToast("Sorry, an internet connection is required, please try again later");
             }
         });
     }
