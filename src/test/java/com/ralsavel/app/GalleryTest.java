@@ -4,15 +4,20 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ralsavel.app.adapters.GalleryAdapter;
 import com.ralsavel.app.customview.CustomListView;
+import com.ralsavel.app.model.Image;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,5 +48,27 @@ public class GalleryTest extends AppTest {
         assertEquals("Vet clinic", ((TextView) full.findViewById(R.id.sourceTextView)).getText().toString());
         full.findViewById(full.getResources().getIdentifier("action_bar_title", "id", "android")).performClick();
         assertTrue(full.isFinishing());
+    }
+
+    @Test
+    public void aRecycledRowShowsItsOwnImageAndANewListItsOwnRows() {
+        PostDetailActivity post = PostDetailTest.open(new Intent().putExtra("post_id", 133).putExtra("post_title", "Fireworks"));
+        final CustomListView gallery = (CustomListView) post.findViewById(R.id.galleryListView);
+        waitFor("the gallery rows", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return gallery.getChildCount() == 2;
+            }
+        });
+        GalleryAdapter adapter = (GalleryAdapter) gallery.getAdapter();
+        // the blurred image's row, taken for the plain image: a tap opens no full screen view
+        View row = adapter.getView(0, adapter.getView(1, null, gallery), gallery);
+        row.findViewById(R.id.imageView).performClick();
+        assertNull(shadowOf(post).getNextStartedActivity());
+
+        Image first = adapter.getItem(0);
+        adapter.setCategoryArrayList(new ArrayList<>(Arrays.asList(adapter.getItem(1), first, first)));
+        assertEquals(3, adapter.getCount());
+        assertEquals(first, adapter.getItem(2));
     }
 }

@@ -53,6 +53,11 @@ public class GalleryAdapter extends ArrayAdapter<Image> {
     }
 
     @Override
+    public int getCount() {
+        return categoryArrayList.size();
+    }
+
+    @Override
     public Image getItem(int position) {
         return categoryArrayList.get(position);
     }
@@ -105,6 +110,8 @@ public class GalleryAdapter extends ArrayAdapter<Image> {
 
             holder.image.setVisibility(View.VISIBLE);
             holder.video.setVisibility(View.GONE);
+            // only a blurred image opens full screen; a recycled row drops its old listener
+            holder.image.setOnClickListener(null);
 
             if (image.getUrl().endsWith("png") || image.getUrl().endsWith("jpg") || image.getUrl().endsWith("jpeg")){
                 if(image.getBlurred()==0){
