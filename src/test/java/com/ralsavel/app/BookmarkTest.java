@@ -7,11 +7,19 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+import com.ralsavel.app.helper.DatabaseHelper;
+import com.ralsavel.app.helper.DatabaseHelperBak;
+import com.ralsavel.app.model.PostDetail;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +56,25 @@ public class BookmarkTest extends AppTest {
                 .getCreatedFromResId() == R.drawable.footer_unbookmark);
         bookmark.performClick();
         waitForToast("Removed from bookmarks");
+    }
+
+    @Test
+    public void theWholePostStoreKeepsItsPostsBesideTheBookmarks() {
+        // the bookmarks' helper has made its tables first
+        new DatabaseHelper(RuntimeEnvironment.getApplication()).getAllPosts();
+        DatabaseHelperBak store = new DatabaseHelperBak(RuntimeEnvironment.getApplication());
+        PostDetail post = new PostDetail();
+        post.setPostTitle(TITLE);
+        post.setPostUrl(URL);
+        post.setPostGallery((JsonArray) new JsonParser().parse("[{\"title\": \"Safe room\"}]"));
+        post.setVideo("");
+        post.setPostID("131");
+        post.setPostImage("");
+        store.addPost(post);
+
+        PostDetail stored = store.getPostDetail(1);
+        assertEquals(TITLE, stored.getPostTitle());
+        assertEquals(post.getPostGallery(), stored.getPostGallery());
+        assertEquals(1, store.getAllPosts().size());
     }
 }

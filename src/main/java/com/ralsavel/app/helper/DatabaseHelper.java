@@ -147,6 +147,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 searches.add(mCursor.getString(1));
             } while (mCursor.moveToNext());
         }
+        mCursor.close();
 
         // return search list
         return searches;
@@ -171,6 +172,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 searches.add(mCursor.getString(1));
             } while (mCursor.moveToNext());
         }
+        mCursor.close();
 
         // return search list
         return searches;
@@ -218,7 +220,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             post = new Post();
             post.setPostID(0);
         }
-
+        cursor.close();
 
         return post;
     }
@@ -246,6 +248,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 postsList.add(post);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // return post list
         return postsList;

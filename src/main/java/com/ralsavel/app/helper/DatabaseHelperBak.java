@@ -14,8 +14,8 @@ import com.ralsavel.app.model.PostDetail;
 import java.util.ArrayList;
 
 /**
- * Uses the same "petflow" file and version as DatabaseHelper. onCreate runs only when the file has
- * no version yet, so whichever helper opens it first decides which tables exist.
+ * Keeps its wider posts table in a file of its own, "petflow_bak": DatabaseHelper's "petflow" file
+ * has a posts table of its own, and onCreate runs only for a file with no version yet.
  */
 public class DatabaseHelperBak extends SQLiteOpenHelper {
 
@@ -24,7 +24,7 @@ public class DatabaseHelperBak extends SQLiteOpenHelper {
     private static final int DATABASE_VERSION = 1;
 
     // Database Name
-    private static final String DATABASE_NAME = "petflow";
+    private static final String DATABASE_NAME = "petflow_bak";
 
     // Posts table name
     private static final String TABLE_POSTS = "posts";
@@ -119,21 +119,26 @@ public class DatabaseHelperBak extends SQLiteOpenHelper {
             cursor.moveToFirst();
 
         PostDetail post = new PostDetail();
-        post.setPostTitle(cursor.getString(1));
-        post.setPostContent1(cursor.getString(2));
-        post.setPostYoutubeId(cursor.getString(3));
-        post.setPostUrl(cursor.getString(4));
-        JsonParser parser = new JsonParser();
-        // The gallery column must hold JSON array text; any other JSON makes getAsJsonArray throw
-        // IllegalStateException.
-        JsonElement tradeElement = parser.parse(cursor.getString(5));
-        JsonArray trade = tradeElement.getAsJsonArray();
-        System.out.println(trade);
+        try {
+            post.setPostTitle(cursor.getString(1));
+            post.setPostContent1(cursor.getString(2));
+            post.setPostYoutubeId(cursor.getString(3));
+            post.setPostUrl(cursor.getString(4));
+            JsonParser parser = new JsonParser();
+            // The gallery column must hold JSON array text; any other JSON makes getAsJsonArray
+            // throw IllegalStateException.
+            JsonElement tradeElement = parser.parse(cursor.getString(5));
+            JsonArray trade = tradeElement.getAsJsonArray();
+            System.out.println(trade);
+            post.setPostGallery(trade);
 
-        post.setPostCategory(cursor.getString(6));
-        post.setVideo(cursor.getString(7));
-        post.setPostID(cursor.getString(8));
-        post.setPostImage(cursor.getString(9));
+            post.setPostCategory(cursor.getString(6));
+            post.setVideo(cursor.getString(7));
+            post.setPostID(cursor.getString(8));
+            post.setPostImage(cursor.getString(9));
+        } finally {
+            cursor.close();
+        }
 
         return post;
     }
@@ -171,6 +176,7 @@ public class DatabaseHelperBak extends SQLiteOpenHelper {
                 postsList.add(post);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // return post list
         return postsList;
