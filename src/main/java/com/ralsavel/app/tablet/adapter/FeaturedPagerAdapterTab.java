@@ -28,7 +28,9 @@ public class FeaturedPagerAdapterTab extends FragmentPagerAdapter {
 	}
 
 	public void removeAllPosts() {
-		featuredPosts.clear();
+		// A new empty list, so the caller's list stays as it is; the pager is told of the change.
+		featuredPosts = new ArrayList<Post>();
+		notifyDataSetChanged();
 	}
 
 	@Override
