@@ -153,14 +153,16 @@ public class CategoryListFragmentTab extends Fragment implements
 			f.setFloat(refreshLayout, mDistanceToTriggerSync);
 		} catch (Exception e) {
 		}
-		// A search title must contain "=". The term is the second part, so "search=cats" searches
+		// A search title starts with "search=". The term is the rest, so "search=cats" searches
 		// for "cats".
-		if (categoryTitle.toLowerCase().contains("search")) {
-			String[] splitString = categoryTitle.split("=");
+		if (categoryTitle.toLowerCase().startsWith("search=")) {
+			String[] splitString = categoryTitle.split("=", 2);
 			Timber.i("1 = %s 2 = %s", splitString[0], splitString[1]);
 			searchedString = splitString[1];
 		}
 		offset = 0;
+		// the first page counts as a load, so scrolling meanwhile asks for no second one
+		loadMore = true;
 		initSwipeOptions();
 		if (categoryTitle.equalsIgnoreCase("home")) {
 			getPosts("get_home_posts", offset, true);
@@ -172,7 +174,7 @@ public class CategoryListFragmentTab extends Fragment implements
 			getPosts("get_popular_posts", offset, true);
 		} else if (categoryTitle.equalsIgnoreCase("random")) {
 			getPosts("get_random_posts", offset, true);
-		} else if (categoryTitle.toLowerCase().contains("search")) {
+		} else if (categoryTitle.toLowerCase().startsWith("search=")) {
 			postSearchArticles(searchedString, offset, true);
 		} else {
 			getCategoryPosts(categoryID, offset, true);
@@ -192,13 +194,14 @@ public class CategoryListFragmentTab extends Fragment implements
 			if (!loadMore) {
 				Timber.i("Load more = YES");
 				loadMore = true;
-				if (categoryTitle.equalsIgnoreCase("home")) {
+				if (categoryTitle.equalsIgnoreCase("home")
+						|| categoryTitle.equalsIgnoreCase("newest")) {
 					getPosts("get_home_posts", offset, true);
 				} else if (categoryTitle.equalsIgnoreCase("popular")) {
 					getPosts("get_popular_posts", offset, true);
 				} else if (categoryTitle.equalsIgnoreCase("random")) {
 					getPosts("get_random_posts", offset, true);
-				} else if (categoryTitle.toLowerCase().contains("search")) {
+				} else if (categoryTitle.toLowerCase().startsWith("search=")) {
 					postSearchArticles(searchedString, offset, true);
 				} else if (categoryTitle.equalsIgnoreCase("bookmark")) {
 					getBookmarkedPosts(offset, false);
