@@ -112,12 +112,14 @@ public class LoginActivityTab extends FragmentActivity {
 
         @Override
         public void onFail(String reason) {
-
+            spinner.setVisibility(View.GONE);
+            Toast.makeText(getApplicationContext(), reason, Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public void onException(Throwable throwable) {
-
+            spinner.setVisibility(View.GONE);
+            Toast.makeText(getApplicationContext(), "Facebook login failed, please try again", Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -125,7 +127,8 @@ public class LoginActivityTab extends FragmentActivity {
 
 
             Log.w("", "Thinking...");
-            // Only the success branch of the server login hides the spinner again.
+            // The server login hides the spinner again whatever it answers, as a failed Facebook
+            // login does.
             spinner.setVisibility(View.VISIBLE);
             // show progress bar while login is happening
         }
@@ -171,6 +174,7 @@ public class LoginActivityTab extends FragmentActivity {
 
 
                                     } else {
+                                        spinner.setVisibility(View.GONE);
                                         Toast.makeText(getApplicationContext(), jsonObject.getAsJsonArray("error messages").get(0).toString(), Toast.LENGTH_SHORT).show();
                                         for (int i = 0; i < jsonObject.getAsJsonArray("error messages").size(); i++) {
                                             Log.d("Petflow error messages", jsonObject.getAsJsonArray("error messages").get(i).toString());
@@ -181,6 +185,7 @@ public class LoginActivityTab extends FragmentActivity {
 
                                 @Override
                                 public void failure(RetrofitError error) {
+                                    spinner.setVisibility(View.GONE);
                                     Log.d("", error.toString());
                                     Toast.makeText(getApplicationContext(), "Sorry, an internet connection is required, please try again later", Toast.LENGTH_SHORT).show();
                                 }
