@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -42,6 +43,7 @@ public class PostDetailSlideActivityTab extends FragmentActivity{
     private int categoryID;
     private String categoryTitle;
     private Callbacks mCallbacks;
+    private boolean loadMore = false;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,7 +81,7 @@ public class PostDetailSlideActivityTab extends FragmentActivity{
             getActionBar().setTitle("MOST POPULAR");
         } else if (categoryTitle.equalsIgnoreCase("random")) {
             getActionBar().setTitle("RANDOM");
-        } else if (categoryTitle.toLowerCase().contains("search")) {
+        } else if (categoryTitle.toLowerCase().startsWith("search=")) {
             getActionBar().setTitle("SEARCH");
         } else {
             getActionBar().setTitle(categoryTitle);
@@ -115,11 +117,11 @@ public class PostDetailSlideActivityTab extends FragmentActivity{
                 
                 // Reaching the last page asks for more posts, from the current count. For example,
                 // with 20 posts loaded, selecting index 19 requests offset 20. Bookmarks never load
-                // more.
-                if (index == (categoryPosts.size()-1)) {
+                // more. While a load runs, loadMore keeps a second one for the same offset away.
+                if (index == (categoryPosts.size()-1) && !loadMore) {
                     // CHECK WHICH ONE IT IS
                     Log.d("TUKA SUM", "STIGNAV DO KRAJ");
-                    if (categoryTitle.equalsIgnoreCase("home")) {
+                    if (categoryTitle.equalsIgnoreCase("home") || categoryTitle.equalsIgnoreCase("newest")) {
                         getPosts("get_home_posts", categoryPosts.size());
                     } else if (categoryTitle.equalsIgnoreCase("bookmark")) {
                         // bookmarks load no further posts
@@ -199,14 +201,16 @@ public class PostDetailSlideActivityTab extends FragmentActivity{
         Log.d("myOffset", String.valueOf(myOffset));
         
         String token = RalsaVel.getInstance().mSession.getKeyToken();
+        loadMore = true;
 
         RalsaVel.getInstance().myPetflowApi.getCategoryPosts(token, myCategoryID, myOffset, new Callback<JsonObject>() {
 
             @Override
             public void success(JsonObject jsonObject, Response response) {
-                Timber.i("Tailshop getCategoryPosts", jsonObject.toString());
+                loadMore = false;
+                Timber.i("Tailshop getCategoryPosts %s", jsonObject.toString());
 
-                Timber.i("Tailshop errors", jsonObject.get("errors").toString());
+                Timber.i("Tailshop errors %s", jsonObject.get("errors").toString());
 
                 // An "errors" value of 0 marks success. Otherwise the first message is shown and
                 // every message is logged.
@@ -217,16 +221,18 @@ public class PostDetailSlideActivityTab extends FragmentActivity{
                     // After addAll, the pager must be told the count changed. ViewPager throws if
                     // the adapter's size changes without this call.
                     mPagerAdapter.notifyDataSetChanged();
+                    invalidateOptionsMenu();
                 } else {
                     Toast.makeText(getApplicationContext(), jsonObject.getAsJsonArray("error messages").get(0).toString(), Toast.LENGTH_SHORT).show();
                     for (int i = 0; i < jsonObject.getAsJsonArray("error messages").size(); i++) {
-                        Timber.i("Tailshop error messages", jsonObject.getAsJsonArray("error messages").get(i).toString()); 
+                        Timber.i("Tailshop error messages %s", jsonObject.getAsJsonArray("error messages").get(i).toString()); 
                     }
                 }
             }
 
             @Override
             public void failure(RetrofitError error) {
+                loadMore = false;
                 Log.d("Tailshop", error.toString());
                 Toast.makeText(getApplicationContext(), "Sorry, an internet connection is required, please try again later", Toast.LENGTH_SHORT).show();
             }
@@ -237,30 +243,34 @@ public class PostDetailSlideActivityTab extends FragmentActivity{
     public void getPosts(String category, int myOffset) {
         Log.d("myOffset", String.valueOf(myOffset));
         String token = RalsaVel.getInstance().mSession.getKeyToken();
+        loadMore = true;
 
         RalsaVel.getInstance().myPetflowApi.getPosts(category, token, myOffset, new Callback<JsonObject>() {
 
             @Override
             public void success(JsonObject jsonObject, Response response) {
-                Timber.i("Tailshop getPosts", jsonObject.toString());
+                loadMore = false;
+                Timber.i("Tailshop getPosts %s", jsonObject.toString());
 
-                Timber.i("Tailshop errors", jsonObject.get("errors").toString());
+                Timber.i("Tailshop errors %s", jsonObject.get("errors").toString());
 
                 if (jsonObject.get("errors").getAsInt() == 0) {
                     JsonArray categoryPostsJsonArray = null;
                     categoryPostsJsonArray = jsonObject.getAsJsonObject("result").getAsJsonArray("category_posts");
                     categoryPosts.addAll(parseJsonPostToList(categoryPostsJsonArray));
                     mPagerAdapter.notifyDataSetChanged();
+                    invalidateOptionsMenu();
                 } else {
                     Toast.makeText(getApplicationContext(), jsonObject.getAsJsonArray("error messages").get(0).toString(), Toast.LENGTH_SHORT).show();
                     for (int i = 0; i < jsonObject.getAsJsonArray("error messages").size(); i++) {
-                        Timber.i("Tailshop error messages", jsonObject.getAsJsonArray("error messages").get(i).toString()); 
+                        Timber.i("Tailshop error messages %s", jsonObject.getAsJsonArray("error messages").get(i).toString()); 
                     }
                 }
             }
 
             @Override
             public void failure(RetrofitError error) {
+                loadMore = false;
                 Log.d("Tailshop", error.toString());
                 Toast.makeText(getApplicationContext(), "Sorry, an internet connection is required, please try again later", Toast.LENGTH_SHORT).show();
             }
@@ -282,10 +292,15 @@ public class PostDetailSlideActivityTab extends FragmentActivity{
             if (!(fragment instanceof Callbacks)) {
             throw new IllegalStateException("Fragment must implement the callbacks.");
             }
-            // mCallbacks ends up holding whichever fragment getItem built most recently. With
-            // offscreen pages being created ahead, that need not be the page on screen.
-            mCallbacks = (Callbacks) fragment;
             return fragment;
+        }
+
+        @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
+            // The page on screen gets the back and home callbacks, not an offscreen one built
+            // ahead of it.
+            mCallbacks = (Callbacks) object;
         }
         
         @Override
