@@ -129,6 +129,11 @@ public class PostDetailFragmentTab extends Fragment implements PostDetailSlideAc
     private ViewGroup rootView;
     private ImageButton headerLikeButton;
     private String selectedAction;
+    // one listener for every focus request, so onDestroy can give the focus back
+    private AudioManager.OnAudioFocusChangeListener mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
+        public void onAudioFocusChange(int focusChange) {
+        }
+    };
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -361,7 +366,7 @@ public class PostDetailFragmentTab extends Fragment implements PostDetailSlideAc
                             RalsaVel.getInstance().showToast("Sorry, an internet connection is required, please try again!");
                         }
                     } catch (JSONException e) {
-
+                        RalsaVel.getInstance().showToast("Sorry, an internet connection is required, please try again!");
                     }
                 }
             }
@@ -475,12 +480,13 @@ public class PostDetailFragmentTab extends Fragment implements PostDetailSlideAc
                } catch (IllegalAccessException iae) {
                 }
         AudioManager audioManager = (AudioManager) getActivity().getSystemService(getActivity().AUDIO_SERVICE);
-         audioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-             public void onAudioFocusChange(int focusChange) {
+         audioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
-             }
-         }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-
+    }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ((AudioManager) getActivity().getSystemService(getActivity().AUDIO_SERVICE)).abandonAudioFocus(mAudioFocusListener);
     }
 
     @Override
@@ -701,11 +707,7 @@ public class PostDetailFragmentTab extends Fragment implements PostDetailSlideAc
             } catch(IllegalAccessException iae) {
             }
             AudioManager audioManager = (AudioManager) getActivity().getSystemService(getActivity().AUDIO_SERVICE);
-            audioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-                public void onAudioFocusChange(int focusChange) {
-
-                }
-            }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+            audioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
         } else {
             Log.d("contentVideoWebView", "YES");
@@ -726,9 +728,7 @@ public class PostDetailFragmentTab extends Fragment implements PostDetailSlideAc
             } catch (IllegalAccessException iae) {
             }
             AudioManager audioManager = (AudioManager) getActivity().getSystemService(getActivity().AUDIO_SERVICE);
-            audioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-                public void onAudioFocusChange(int focusChange) {}
-            }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+            audioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         } else {
             Log.d("contentVideoWebView", "YES");
         }
@@ -857,6 +857,8 @@ public class PostDetailFragmentTab extends Fragment implements PostDetailSlideAc
                             headerShareRelativeLayout.setVisibility(View.VISIBLE);
                     }
                     if(postDetail.getPostGallery().size()>0) {
+                            // a page shown again fetches its post again: the gallery is built anew
+                            galleryLinearLayout.removeAllViews();
                             ArrayList<Image> imagesList = parseJsonGalleryToList(postDetail.getPostGallery());
                             for (int i=0;i<postDetail.getPostGallery().size();i++) {
                                 final Image image = imagesList.get(i);
