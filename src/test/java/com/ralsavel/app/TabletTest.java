@@ -1,9 +1,11 @@
 package com.ralsavel.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -11,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -21,22 +24,38 @@ import android.widget.TextView;
 import com.etsy.android.grid.StaggeredGridView;
 import com.ralsavel.app.fragment.SettingsFragment;
 import com.ralsavel.app.helper.DatabaseHelper;
+import com.ralsavel.app.model.Category;
+import com.ralsavel.app.model.Post;
 import com.ralsavel.app.tablet.LoginActivityTab;
 import com.ralsavel.app.tablet.MainActivityTab;
 import com.ralsavel.app.tablet.PostDetailSlideActivityTab;
+import com.ralsavel.app.tablet.adapter.FeaturedPagerAdapterTab;
+import com.ralsavel.app.tablet.fragment.CategoryListFragmentTab;
+import com.ralsavel.app.utils.PetflowAPI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.UnaryOperator;
+
+import retrofit.RestAdapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +115,30 @@ public class TabletTest extends AppTest {
         return (TextView) ((ListView) main.findViewById(R.id.drawer)).getChildAt(0).findViewById(R.id.menurow_title);
     }
 
+    /** From now on each API call is noted (name and arguments before the callback); `method` goes with changed arguments. */
+    private static List<String> interceptApi(final String method, final UnaryOperator<Object[]> change) {
+        final PetflowAPI api = RalsaVel.getInstance().myPetflowApi;
+        final List<String> calls = new ArrayList<>();
+        RalsaVel.getInstance().myPetflowApi = (PetflowAPI) Proxy.newProxyInstance(PetflowAPI.class.getClassLoader(),
+                new Class<?>[]{PetflowAPI.class}, (proxy, m, args) -> {
+                    calls.add(m.getName() + Arrays.asList(args).subList(0, args.length - 1));
+                    return m.invoke(api, m.getName().equals(method) ? change.apply(args) : args);
+                });
+        return calls;
+    }
+
+    /** The slide of these posts of the list `title`, opened at `position`. */
+    private static ActivityController<PostDetailSlideActivityTab> openSlide(String title, int position, int... ids) {
+        ArrayList<Post> posts = new ArrayList<>();
+        for (int id : ids) {
+            Post post = new Post();
+            post.setPostID(id);
+            posts.add(post);
+        }
+        return Robolectric.buildActivity(PostDetailSlideActivityTab.class, new Intent().putExtra("posts", posts)
+                .putExtra("categoryID", 1).putExtra("position", position).putExtra("title", title)).setup();
+    }
+
     @Test
     public void splashOpensTheStaggeredListWhichLoadsMoreAndRefreshes() throws Exception {
         final MainActivityTab main = startTablet();
@@ -118,6 +161,117 @@ public class TabletTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotSame(list, main.getSupportFragmentManager().findFragmentById(R.id.container));
         waitForGrid(main);
+
+        // emptied, the featured pager lays out with no page, and the list keeps its featured posts
+        list = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        ((FeaturedPagerAdapterTab) pager.getAdapter()).removeAllPosts();
+        pager.requestLayout();
+        pager.measure(MeasureSpec.makeMeasureSpec(pager.getWidth(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(pager.getHeight(), MeasureSpec.EXACTLY));
+        assertEquals(0, pager.getChildCount());
+        Field featured = CategoryListFragmentTab.class.getDeclaredField("featuredPosts");
+        featured.setAccessible(true);
+        assertFalse(((List<?>) featured.get(list)).isEmpty());
+    }
+
+    @Test
+    public void newestLoadsMoreOfTheHomeListAndATitleWithSearchInItIsACategory() {
+        ArrayList<Category> categories = new ArrayList<>();
+        for (String title : new String[]{"Newest", "Pet Research"}) {
+            Category category = new Category();
+            category.setCategoryID(title.equals("Newest") ? 4 : 21);
+            category.setCategoryTitle(title);
+            categories.add(category);
+        }
+        MainActivityTab main = Robolectric.buildActivity(MainActivityTab.class, new Intent().putExtra("categories", categories))
+                .setup().windowFocusChanged(true).get();
+        waitForGrid(main);
+        List<String> calls = interceptApi("", args -> args);
+        ListView drawer = (ListView) main.findViewById(R.id.drawer);
+
+        drawer.performItemClick(drawer.getChildAt(2), 2, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        final StaggeredGridView grid = waitForGrid(main);
+        for (int i = 0; i < 3; i++) {
+            touch(grid, 500, 700, 100);
+        }
+        waitFor("the second page", () -> grid.getAdapter().getCount() > 21);
+        assertTrue(calls.toString(), calls.contains("getPosts[get_home_posts, guest, 20]"));
+        assertFalse(calls.toString(), calls.toString().contains("getCategoryPosts"));
+
+        drawer.performItemClick(drawer.getChildAt(3), 3, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        final StaggeredGridView pets = (StaggeredGridView) main.findViewById(R.id.grid_view);
+        waitFor("the category's posts", () -> pets.getAdapter().getCount() > 0);
+        assertTrue(calls.toString(), calls.contains("getCategoryPosts[guest, 21, 0]"));
+    }
+
+    @Test
+    public void aFailedServerLoginHidesTheSpinner() throws Exception {
+        final LoginActivityTab signIn = Robolectric.buildActivity(LoginActivityTab.class).setup().get();
+        waitFor("the categories", () -> signIn.findViewById(R.id.fbLoginButton).isEnabled());
+        View spinner = signIn.findViewById(R.id.progressBar);
+
+        // the server turns down a login without the Facebook id
+        interceptApi("fbLogin", args -> {
+            args[1] = "";
+            return args;
+        });
+        signIn.findViewById(R.id.fbLoginButton).performClick();
+        waitForToast("\"missing fbId\"");
+        assertEquals(View.GONE, spinner.getVisibility());
+
+        // no server
+        signOutOfFacebook();
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        RalsaVel.getInstance().myPetflowApi = new RestAdapter.Builder()
+                .setEndpoint("http://127.0.0.1:" + socket.getLocalPort() + "/API/v2.0/").build().create(PetflowAPI.class);
+        signIn.findViewById(R.id.fbLoginButton).performClick();
+        waitForToast("Sorry, an internet connection is required, please try again later");
+        assertEquals(View.GONE, spinner.getVisibility());
+    }
+
+    @Test
+    public void aPageShownAgainKeepsOneGalleryAndBackAndHomeStopTheVideoOnScreen() {
+        ActivityController<PostDetailSlideActivityTab> controller = openSlide("home", 0, 145, 144, 143, 142);
+        PostDetailSlideActivityTab slide = controller.get();
+        ViewPager pager = (ViewPager) slide.findViewById(R.id.pager);
+        View page = waitForPage(slide, "Annual Pet Show Celebrates Rescue Animals");
+        ViewGroup gallery = (ViewGroup) page.findViewById(R.id.galleryLinearLayout);
+        int views = gallery.getChildCount();
+        ((TextView) page.findViewById(R.id.postTitleTextView)).setText("");
+        pager.setCurrentItem(1, false);
+        waitForPage(slide, "Growing Tomatoes on a Balcony");
+        pager.setCurrentItem(0, false);
+        assertSame(page, waitForPage(slide, "Annual Pet Show Celebrates Rescue Animals"));
+        assertEquals(views, gallery.getChildCount());
+
+        // back and home reach the page on screen, which holds the audio focus with one listener
+        slide.onBackPressed();
+        assertTrue(shadowOf((WebView) page.findViewById(R.id.postVideoWebView)).wasOnPauseCalled());
+        AudioManager audio = (AudioManager) slide.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener listener = shadowOf(audio).getLastAudioFocusRequest().listener;
+        controller.userLeaving();
+        assertSame(listener, shadowOf(audio).getLastAudioFocusRequest().listener);
+        // and gives it back at the end
+        controller.pause();
+        listener = shadowOf(audio).getLastAudioFocusRequest().listener;
+        controller.stop().destroy();
+        assertSame(listener, shadowOf(audio).getLastAbandonedAudioFocusListener());
+    }
+
+    @Test
+    public void theSlideLoadsTheNextPostsOnceHoweverOftenItsLastPageIsShown() throws Exception {
+        final ViewPager pager = (ViewPager) openSlide("home", 0, 145, 144).get().findViewById(R.id.pager);
+        pager.setCurrentItem(1, false);
+        pager.setCurrentItem(0, false);
+        pager.setCurrentItem(1, false);
+        waitFor("the next posts", () -> pager.getAdapter().getCount() > 2);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(22, pager.getAdapter().getCount());
     }
 
     @Test
