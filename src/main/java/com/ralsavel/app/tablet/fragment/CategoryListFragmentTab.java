@@ -309,7 +309,7 @@ public class CategoryListFragmentTab extends Fragment implements
 						hideSwipeProgress();
 
 						Toast.makeText(
-								getActivity(),
+								RalsaVel.getInstance(),
 								"Sorry, an internet connection is required, please try again later",
 								Toast.LENGTH_SHORT).show();
 					}
@@ -338,7 +338,7 @@ public class CategoryListFragmentTab extends Fragment implements
 						hideSwipeProgress();
 
 						Toast.makeText(
-								getActivity(),
+								RalsaVel.getInstance(),
 								"Sorry, an internet connection is required, please try again later",
 								Toast.LENGTH_SHORT).show();
 					}
@@ -367,7 +367,7 @@ public class CategoryListFragmentTab extends Fragment implements
 						Log.d("Petflow", error.toString());
 						hideSwipeProgress();
 						Toast.makeText(
-								getActivity(),
+								RalsaVel.getInstance(),
 								"Sorry, an internet connection is required, please try again later",
 								Toast.LENGTH_SHORT).show();
 					}
@@ -392,7 +392,7 @@ public class CategoryListFragmentTab extends Fragment implements
 						Log.d("Petflow", error.toString());
 						hideSwipeProgress();
 						Toast.makeText(
-								getActivity(),
+								RalsaVel.getInstance(),
 								"Sorry, an internet connection is required, please try again later",
 								Toast.LENGTH_SHORT).show();
 					}
@@ -445,7 +445,7 @@ public class CategoryListFragmentTab extends Fragment implements
 		} else {
 			hideSwipeProgress();
 			// Only the first message is shown. All of them are logged.
-			Toast.makeText(getActivity(),
+			Toast.makeText(RalsaVel.getInstance(),
 					jsonObject.getAsJsonArray("error messages").get(0)
 							.toString(), Toast.LENGTH_SHORT).show();
 			for (int i = 0; i < jsonObject.getAsJsonArray("error messages")

@@ -233,7 +233,7 @@ public class PostDetailFragmentTab extends Fragment implements PostDetailSlideAc
                         @Override
                         public void failure(RetrofitError error) {
 
-                            Toast.makeText(getActivity(), "Sorry, an internet connection is required, please try again later", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(RalsaVel.getInstance(), "Sorry, an internet connection is required, please try again later", Toast.LENGTH_SHORT).show();
                         }
 
                     });
@@ -300,7 +300,7 @@ public class PostDetailFragmentTab extends Fragment implements PostDetailSlideAc
 
             @Override
             public void onComplete(String postId) {
-                Toast.makeText(getActivity(),"Posted on facebook",Toast.LENGTH_SHORT).show();
+                Toast.makeText(RalsaVel.getInstance(),"Posted on facebook",Toast.LENGTH_SHORT).show();
                 Log.i("", "Share published successfully. The new post id = " + postId);
                 progressBar.setVisibility(View.INVISIBLE);
 
@@ -811,6 +811,10 @@ public class PostDetailFragmentTab extends Fragment implements PostDetailSlideAc
 
             @Override
             public void success(JsonObject result, Response response) {
+                // a page swiped far enough away is gone before its post comes: nothing to show
+                if (getActivity() == null) {
+                    return;
+                }
                 Log.d("result", result.toString());
                 Log.d("Petflow errors", result.get("errors").toString());
                 if(result.get("errors").getAsInt() == 0){
@@ -1024,7 +1028,7 @@ public class PostDetailFragmentTab extends Fragment implements PostDetailSlideAc
 
             @Override
             public void failure(RetrofitError error) {
-                Toast.makeText(getActivity(), "Sorry, an internet connection is required, please try again later", Toast.LENGTH_SHORT).show();
+                Toast.makeText(RalsaVel.getInstance(), "Sorry, an internet connection is required, please try again later", Toast.LENGTH_SHORT).show();
             }
         });
     }
