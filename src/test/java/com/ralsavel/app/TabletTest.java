@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.etsy.android.grid.StaggeredGridView;
+import com.google.gson.JsonObject;
 import com.ralsavel.app.fragment.SettingsFragment;
 import com.ralsavel.app.helper.DatabaseHelper;
 import com.ralsavel.app.model.Category;
@@ -41,8 +42,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -50,11 +53,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.UnaryOperator;
 
+import retrofit.Callback;
 import retrofit.RestAdapter;
+import retrofit.RetrofitError;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,14 +121,18 @@ public class TabletTest extends AppTest {
         return (TextView) ((ListView) main.findViewById(R.id.drawer)).getChildAt(0).findViewById(R.id.menurow_title);
     }
 
-    /** From now on each API call is noted (name and arguments before the callback); `method` goes with changed arguments. */
+    /**
+     * From now on each API call is noted (name and arguments before the callback); `method` goes with the arguments
+     * that `change` makes of them, or is held back when it makes null.
+     */
     private static List<String> interceptApi(final String method, final UnaryOperator<Object[]> change) {
         final PetflowAPI api = RalsaVel.getInstance().myPetflowApi;
         final List<String> calls = new ArrayList<>();
         RalsaVel.getInstance().myPetflowApi = (PetflowAPI) Proxy.newProxyInstance(PetflowAPI.class.getClassLoader(),
                 new Class<?>[]{PetflowAPI.class}, (proxy, m, args) -> {
                     calls.add(m.getName() + Arrays.asList(args).subList(0, args.length - 1));
-                    return m.invoke(api, m.getName().equals(method) ? change.apply(args) : args);
+                    Object[] changed = m.getName().equals(method) ? change.apply(args) : args;
+                    return changed == null ? null : m.invoke(api, changed);
                 });
         return calls;
     }
@@ -205,6 +215,66 @@ public class TabletTest extends AppTest {
         final StaggeredGridView pets = (StaggeredGridView) main.findViewById(R.id.grid_view);
         waitFor("the category's posts", () -> pets.getAdapter().getCount() > 0);
         assertTrue(calls.toString(), calls.contains("getCategoryPosts[guest, 21, 0]"));
+    }
+
+    @Test
+    public void aLoadEndingAfterItsListOrPageIsGoneCrashesNothing() {
+        ArrayList<Category> categories = new ArrayList<>();
+        Category pets = new Category();
+        pets.setCategoryID(21);
+        pets.setCategoryTitle("Pets");
+        categories.add(pets);
+        MainActivityTab main = Robolectric.buildActivity(MainActivityTab.class, new Intent().putExtra("categories", categories))
+                .setup().windowFocusChanged(true).get();
+        waitForGrid(main);
+        PetflowAPI api = RalsaVel.getInstance().myPetflowApi;
+        final List<Object[]> held = new ArrayList<>();
+        interceptApi("getCategoryPosts", args -> {
+            held.add(args);
+            return null;
+        });
+        // a category still loading when the user goes home again
+        ListView drawer = (ListView) main.findViewById(R.id.drawer);
+        drawer.performItemClick(drawer.getChildAt(2), 2, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.goHome();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Callback<?>) held.get(0)[3]).failure(RetrofitError.networkError("http://127.0.0.1/", new IOException("timeout")));
+        waitForToast("Sorry, an internet connection is required, please try again later");
+
+        // a post still loading when the user has swiped three pages on
+        held.clear();
+        interceptApi("getPostById", args -> {
+            held.add(args);
+            return null;
+        });
+        ViewPager pager = (ViewPager) openSlide("home", 0, 145, 144, 143, 142).get().findViewById(R.id.pager);
+        pager.setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowToast.reset();
+        ((Callback<?>) held.get(0)[2]).failure(RetrofitError.networkError("http://127.0.0.1/", new IOException("timeout")));
+        waitForToast("Sorry, an internet connection is required, please try again later");
+
+        // or whose post comes then: the page that is gone asks nothing, e.g. whether to like the post
+        held.clear();
+        pager = (ViewPager) openSlide("home", 0, 145, 144, 143, 142).get().findViewById(R.id.pager);
+        pager.setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        final Callback<JsonObject> late = (Callback<JsonObject>) held.get(0)[2];
+        final boolean[] came = new boolean[1];
+        api.getPostById("guest", 145, new Callback<JsonObject>() {
+            @Override
+            public void success(JsonObject post, retrofit.client.Response response) {
+                late.success(post, response);
+                came[0] = true;
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+            }
+        });
+        waitFor("the post", () -> came[0]);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
