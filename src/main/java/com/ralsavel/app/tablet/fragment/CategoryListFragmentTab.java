@@ -153,14 +153,16 @@ public class CategoryListFragmentTab extends Fragment implements
 			f.setFloat(refreshLayout, mDistanceToTriggerSync);
 		} catch (Exception e) {
 		}
-		// A search title must contain "=". The term is the second part, so "search=cats" searches
+		// A search title starts with "search=". The term is the rest, so "search=cats" searches
 		// for "cats".
-		if (categoryTitle.toLowerCase().contains("search")) {
-			String[] splitString = categoryTitle.split("=");
+		if (categoryTitle.toLowerCase().startsWith("search=")) {
+			String[] splitString = categoryTitle.split("=", 2);
 			Timber.i("1 = %s 2 = %s", splitString[0], splitString[1]);
 			searchedString = splitString[1];
 		}
 		offset = 0;
+		// the first page counts as a load, so scrolling meanwhile asks for no second one
+		loadMore = true;
 		initSwipeOptions();
 		if (categoryTitle.equalsIgnoreCase("home")) {
 			getPosts("get_home_posts", offset, true);
@@ -172,7 +174,7 @@ public class CategoryListFragmentTab extends Fragment implements
 			getPosts("get_popular_posts", offset, true);
 		} else if (categoryTitle.equalsIgnoreCase("random")) {
 			getPosts("get_random_posts", offset, true);
-		} else if (categoryTitle.toLowerCase().contains("search")) {
+		} else if (categoryTitle.toLowerCase().startsWith("search=")) {
 			postSearchArticles(searchedString, offset, true);
 		} else {
 			getCategoryPosts(categoryID, offset, true);
@@ -192,13 +194,14 @@ public class CategoryListFragmentTab extends Fragment implements
 			if (!loadMore) {
 				Timber.i("Load more = YES");
 				loadMore = true;
-				if (categoryTitle.equalsIgnoreCase("home")) {
+				if (categoryTitle.equalsIgnoreCase("home")
+						|| categoryTitle.equalsIgnoreCase("newest")) {
 					getPosts("get_home_posts", offset, true);
 				} else if (categoryTitle.equalsIgnoreCase("popular")) {
 					getPosts("get_popular_posts", offset, true);
 				} else if (categoryTitle.equalsIgnoreCase("random")) {
 					getPosts("get_random_posts", offset, true);
-				} else if (categoryTitle.toLowerCase().contains("search")) {
+				} else if (categoryTitle.toLowerCase().startsWith("search=")) {
 					postSearchArticles(searchedString, offset, true);
 				} else if (categoryTitle.equalsIgnoreCase("bookmark")) {
 					getBookmarkedPosts(offset, false);
@@ -306,7 +309,7 @@ public class CategoryListFragmentTab extends Fragment implements
 						hideSwipeProgress();
 
 						Toast.makeText(
-								getActivity(),
+								RalsaVel.getInstance(),
 								"Sorry, an internet connection is required, please try again later",
 								Toast.LENGTH_SHORT).show();
 					}
@@ -335,7 +338,7 @@ public class CategoryListFragmentTab extends Fragment implements
 						hideSwipeProgress();
 
 						Toast.makeText(
-								getActivity(),
+								RalsaVel.getInstance(),
 								"Sorry, an internet connection is required, please try again later",
 								Toast.LENGTH_SHORT).show();
 					}
@@ -364,7 +367,7 @@ public class CategoryListFragmentTab extends Fragment implements
 						Log.d("Petflow", error.toString());
 						hideSwipeProgress();
 						Toast.makeText(
-								getActivity(),
+								RalsaVel.getInstance(),
 								"Sorry, an internet connection is required, please try again later",
 								Toast.LENGTH_SHORT).show();
 					}
@@ -389,7 +392,7 @@ public class CategoryListFragmentTab extends Fragment implements
 						Log.d("Petflow", error.toString());
 						hideSwipeProgress();
 						Toast.makeText(
-								getActivity(),
+								RalsaVel.getInstance(),
 								"Sorry, an internet connection is required, please try again later",
 								Toast.LENGTH_SHORT).show();
 					}
@@ -442,7 +445,7 @@ public class CategoryListFragmentTab extends Fragment implements
 		} else {
 			hideSwipeProgress();
 			// Only the first message is shown. All of them are logged.
-			Toast.makeText(getActivity(),
+			Toast.makeText(RalsaVel.getInstance(),
 					jsonObject.getAsJsonArray("error messages").get(0)
 							.toString(), Toast.LENGTH_SHORT).show();
 			for (int i = 0; i < jsonObject.getAsJsonArray("error messages")
