@@ -112,6 +112,7 @@ public class BrowseTest extends AppTest {
         Intent intent = startedIntent(splash, MainActivity.class);
         ArrayList<Category> categories = (ArrayList<Category>) intent.getSerializableExtra("categories");
         categories.get(1).setCategoryTitle("Most Popular");
+        categories.get(6).setCategoryTitle("Food Research");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent.putExtra("categories", categories)).setup().get();
         waitForFirstTitle(main, "Annual Pet Show Celebrates Rescue Animals");
         ListView drawer = (ListView) main.findViewById(R.id.drawer);
@@ -140,6 +141,11 @@ public class BrowseTest extends AppTest {
         ((SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.search).getActionView()).setQuery("shelter", true);
         waitForRows(main);
         assertRefreshAsks(main, "postSearchedPosts");
+
+        // a category with "search" in its title is still a category
+        drawer.performItemClick(null, 6, 6);
+        waitForFirstTitle(main, "Growing Tomatoes on a Balcony");
+        assertRefreshAsks(main, "getCategoryPosts");
     }
 
     @Test

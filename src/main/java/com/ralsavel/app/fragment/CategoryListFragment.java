@@ -145,10 +145,10 @@ public class CategoryListFragment extends Fragment implements AbsListView.OnScro
         }
 
 
-        // A search title carries its query after '=', e.g. "search=cats" gives searchedString
-        // "cats". The title must contain '=', or array[1] throws.
-        if (categoryTitle.toLowerCase().contains("search")) {
-            String[] array = categoryTitle.split("=");
+        // A search title starts with "search=" and carries its query after it, e.g. "search=cats"
+        // gives searchedString "cats". A category title with "search" in it is no search.
+        if (categoryTitle.toLowerCase().startsWith("search=")) {
+            String[] array = categoryTitle.split("=", 2);
             Timber.i("1 = %s 2 = %s", array[0], array[1]);
             searchedString = array[1];
         }
@@ -167,7 +167,7 @@ public class CategoryListFragment extends Fragment implements AbsListView.OnScro
             getPosts("get_popular_posts", offset, true);
         } else if (categoryTitle.equalsIgnoreCase("random")) {
             getPosts("get_random_posts", offset, true);
-        } else if (categoryTitle.toLowerCase().contains("search")) {
+        } else if (categoryTitle.toLowerCase().startsWith("search=")) {
             postSearchArticles(searchedString, offset, true);
         } else {
             getCategoryPosts(categoryID, offset, true);
@@ -207,7 +207,7 @@ public class CategoryListFragment extends Fragment implements AbsListView.OnScro
                         getPosts("get_popular_posts", offset, true);
                     } else if (categoryTitle.equalsIgnoreCase("random")) {
                         getPosts("get_random_posts", offset, true);
-                    } else if (categoryTitle.toLowerCase().contains("search")) {
+                    } else if (categoryTitle.toLowerCase().startsWith("search=")) {
                         postSearchArticles(searchedString, offset, true);
 
                     } else if (categoryTitle.equalsIgnoreCase("bookmark")) {
@@ -548,7 +548,7 @@ public class CategoryListFragment extends Fragment implements AbsListView.OnScro
                         getPosts("get_home_posts", offset, false);
                     } else if (categoryTitle.equalsIgnoreCase("random")) {
                         getPosts("get_random_posts", offset, false);
-                    } else if (categoryTitle.toLowerCase().contains("search")) {
+                    } else if (categoryTitle.toLowerCase().startsWith("search=")) {
                         postSearchArticles(searchedString, offset, false);
                     } else {
 
