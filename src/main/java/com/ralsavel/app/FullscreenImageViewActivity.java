@@ -34,15 +34,18 @@ public class FullscreenImageViewActivity extends Activity {
         getActionBar().setBackgroundDrawable(getApplicationContext().getResources().getDrawable(R.drawable.action_bar));
 
         // Finds the platform action bar title by resource name, so tapping the "Back" title also
-        // closes the screen.
+        // closes the screen. A platform whose action bar has no such view keeps the up button alone.
         int abTitleId = getResources().getIdentifier("action_bar_title", "id", "android");
-        findViewById(abTitleId).setOnClickListener(new View.OnClickListener() {
+        View abTitle = findViewById(abTitleId);
+        if (abTitle != null) {
+            abTitle.setOnClickListener(new View.OnClickListener() {
 
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+                @Override
+                public void onClick(View v) {
+                    finish();
+                }
+            });
+        }
 
         fullscreenImageView = (ImageView) findViewById(R.id.fullscreenImageView);
         fullscreenTextView = (TextView) findViewById(R.id.fullscreenTextView);
