@@ -105,10 +105,10 @@ public class PostDetailActivity extends Activity {
     public static int screenWidth;
     public static int screenHeight;
     /**
-     * Static, so it is shared by every instance of this activity. The share and like methods read
-     * it, and it only holds this post once getPostDetail's success callback has assigned it.
+     * This screen's post. The share and like methods read it, and it only holds the post once
+     * getPostDetail's success callback has assigned it; until then the share buttons do nothing.
      */
-    public static PostDetail postDetail;
+    public PostDetail postDetail;
     private static char[] shortedChars = {'K', 'M', 'B', 'T'};
     Typeface type;
     private int postId;
@@ -358,7 +358,7 @@ public class PostDetailActivity extends Activity {
     /**
      * Builds a PostDetail from the "result" object. Every key read outside the try block must be
      * present: Gson returns null for a missing key, and calling getAsString on it throws
-     * NullPointerException out of this method. The local postDetail shadows the static field; the
+     * NullPointerException out of this method. The local postDetail shadows the field; the
      * caller assigns the return value.
      */
     private PostDetail createModelFromJson(JsonObject resultObject) {
@@ -506,6 +506,7 @@ public class PostDetailActivity extends Activity {
      * installed, the Play Store app is launched instead.
      */
     private void shareOnTwitter() {
+        if (postDetail == null) return;
         String application = "com.twitter.android";
 
         Intent intent = getPackageManager().getLaunchIntentForPackage(application);
@@ -537,6 +538,7 @@ public class PostDetailActivity extends Activity {
      * Play Store app when Pinterest isn't installed.
      */
     public void shareOnPinterest() {
+        if (postDetail == null) return;
         String application = "com.pinterest";
 
         Intent intent = getPackageManager().getLaunchIntentForPackage(application);
@@ -567,6 +569,7 @@ public class PostDetailActivity extends Activity {
      * others are offered as initial intents.
      */
     public void shareViaEmail() {
+        if (postDetail == null) return;
         final Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("plain/text");
 
@@ -607,6 +610,7 @@ public class PostDetailActivity extends Activity {
      * selectedAction says otherwise.
      */
     private void shareFb() {
+        if (postDetail == null) return;
         final Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
 

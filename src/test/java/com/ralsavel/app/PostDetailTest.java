@@ -1,6 +1,8 @@
 package com.ralsavel.app;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,11 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,5 +72,25 @@ public class PostDetailTest extends AppTest {
                 return "post not found".equals(ShadowToast.getTextOfLatestToast());
             }
         });
+    }
+
+    @Test
+    public void emailShareSendsThisScreensPostAndNothingWhileNoPostHasLoaded() throws Exception {
+        PostDetailActivity first = open(new Intent().putExtra("post_id", 118).putExtra("post_title", "Slow Cookers"));
+        open(new Intent().putExtra("post_id", 133).putExtra("post_title", "Fireworks"));
+        ComponentName mail = new ComponentName("com.android.email", "com.android.email.Send");
+        ShadowPackageManager apps = shadowOf(first.getPackageManager());
+        apps.addActivityIfNotPresent(mail);
+        apps.addIntentFilterForActivity(mail, new IntentFilter(Intent.ACTION_SEND, "plain/text"));
+
+        first.findViewById(R.id.button_mail).performClick();
+        Intent chooser = shadowOf(first).getNextStartedActivity();
+        assertEquals("Slow Cookers Make a Comeback",
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_SUBJECT));
+
+        PostDetailActivity unknown = Robolectric.buildActivity(PostDetailActivity.class, new Intent().putExtra("post_id", 9999)).setup().get();
+        waitForToast("post not found");
+        unknown.findViewById(R.id.button_mail).performClick();
+        assertNull(shadowOf(unknown).getNextStartedActivity());
     }
 }
