@@ -38,6 +38,7 @@ public class FeaturedPostDetailSlideActivity extends FragmentActivity {
     private Post post;
     private int currentPosition;
     private int categoryID;
+    private boolean loadingMore;
 
 
     @Override
@@ -88,9 +89,10 @@ public class FeaturedPostDetailSlideActivity extends FragmentActivity {
                 currentPosition = position;
                 invalidateOptionsMenu();
 
-                // Reaching the last loaded page requests more. The offset is the count, so with 10
-                // posts loaded it is 10.
-                if(position == categoryPosts.size() -1){
+                // Reaching the last loaded page requests more, once the previous answer has
+                // arrived. The offset is the count, so with 10 posts loaded it is 10.
+                if(position == categoryPosts.size() -1 && !loadingMore){
+                    loadingMore = true;
                     Log.d("TUKA SUM","STIGNAV DO KRAJ");
                     getCategoryPosts(categoryID, categoryPosts.size());
                 }
@@ -175,6 +177,7 @@ public class FeaturedPostDetailSlideActivity extends FragmentActivity {
         RalsaVel.getInstance().myPetflowApi.getCategoryPosts(token, myCategoryID,myOffset, new Callback<JsonObject>() {
             @Override
             public void success(JsonObject jsonObject, Response response) {
+                loadingMore = false;
                 Log.d("Furbox getCategoryPosts", jsonObject.toString());
                 Log.d("Furbox errors", jsonObject.get("errors").toString());
 
@@ -186,6 +189,7 @@ public class FeaturedPostDetailSlideActivity extends FragmentActivity {
                     // Must follow any change to the list. ViewPager throws if the adapter count
                     // changes without this call.
                     mPagerAdapter.notifyDataSetChanged();
+                    invalidateOptionsMenu();
 
                 }else {
 
@@ -198,6 +202,7 @@ public class FeaturedPostDetailSlideActivity extends FragmentActivity {
 
             @Override
             public void failure(RetrofitError error) {
+                loadingMore = false;
                 Log.d("Furbox", error.toString());
             }
         });

@@ -63,6 +63,7 @@ public class PostDetailSlideActivity extends FragmentActivity {
     private LinearLayout shareFooter;
 
     private int count = 0;
+    private boolean loadingMore;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,8 +123,8 @@ public class PostDetailSlideActivity extends FragmentActivity {
 
         // Share footer
         shareFooter = (LinearLayout)findViewById(R.id.linearLayout_footer);
-        // The footer starts 195 px below its layout position. slideToTop moves it by -195, so it
-        // ends at offset 0.
+        // The footer starts 195 px below its layout position. slideToTop moves it to offset 0,
+        // animating from where it was drawn.
         shareFooter.setTranslationY(195);
 
         shareFb = (Button) findViewById(R.id.button_fb);
@@ -138,8 +139,7 @@ public class PostDetailSlideActivity extends FragmentActivity {
         // The pager adapter, which provides the pages to the view pager widget.
         mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
-        // Two pages on each side stay built, so mCallbacks may refer to a neighbour of the visible
-        // page.
+        // Two pages on each side stay built; mCallbacks follows the visible page.
         mPager.setOffscreenPageLimit(2);
 
         mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -160,26 +160,27 @@ public class PostDetailSlideActivity extends FragmentActivity {
                 invalidateOptionsMenu();
 
 
-                // Landing on the last page asks for more posts. For example, with 20 loaded the
-                // offset sent is 40. This fires again each time the last page is re-selected, and
-                // bookmark lists never grow.
-                if(i == categoryPosts.size()-1){
+                // Landing on the last page asks for more posts, from the count loaded. For example,
+                // with 20 loaded the offset sent is 20. This fires again each time the last page is
+                // re-selected once the previous answer has arrived, and bookmark lists never grow.
+                if(i == categoryPosts.size()-1 && !loadingMore){
+                    loadingMore = true;
                     Log.d("TUKA SUM", "STIGNAV DO KRAJ");
 
                     if(categoryTitle.equalsIgnoreCase("home")) {
-                        getPosts("get_home_posts", categoryPosts.size()+20);
+                        getPosts("get_home_posts", categoryPosts.size());
                     }
                     else if (categoryTitle.equalsIgnoreCase("bookmark")) {
                         // no more bookmark posts are loaded
                     }
                     else if (categoryTitle.equalsIgnoreCase("popular")) {
-                        getPosts("get_popular_posts", categoryPosts.size()+20);
+                        getPosts("get_popular_posts", categoryPosts.size());
                     }
                     else if (categoryTitle.equalsIgnoreCase("random")) {
-                        getPosts("get_random_posts", categoryPosts.size()+20);
+                        getPosts("get_random_posts", categoryPosts.size());
                     }
                     else {
-                        getCategoryPosts(categoryID, categoryPosts.size()+20);
+                        getCategoryPosts(categoryID, categoryPosts.size());
                     }
                 }
             }
@@ -211,11 +212,12 @@ public class PostDetailSlideActivity extends FragmentActivity {
 
     // Slides the share footer up into view
     public void slideToTop(View v){
-        TranslateAnimation animate = new TranslateAnimation(0,0,0,-195);
+        TranslateAnimation animate = new TranslateAnimation(0,0,195,0);
         animate.setDuration(1000);
-        // fillAfter keeps the footer at its end position. Without it the footer snaps back to the
-        // 195 px offset when the animation ends.
+        // The footer itself moves to offset 0, so its buttons take taps where they are drawn; the
+        // animation only draws the way up from 195 px.
         animate.setFillAfter(true);
+        v.setTranslationY(0);
         v.startAnimation(animate);
         v.setVisibility(View.VISIBLE);
     }
@@ -302,6 +304,7 @@ public class PostDetailSlideActivity extends FragmentActivity {
         RalsaVel.getInstance().myPetflowApi.getCategoryPosts(token, myCategoryID, myOffset, new Callback<JsonObject>() {
             @Override
             public void success(JsonObject jsonObject, Response response) {
+                loadingMore = false;
                 Timber.i("Petflow getCategoryPosts", jsonObject.toString());
                 Timber.i("Petflow errors", jsonObject.get("errors").toString());
                 if(jsonObject.get("errors").getAsInt() == 0) {
@@ -311,6 +314,7 @@ public class PostDetailSlideActivity extends FragmentActivity {
                     categoryPosts.addAll(parseJsonPostToList(categoryPostsJsonArray));
 
                     mPagerAdapter.notifyDataSetChanged();
+                    invalidateOptionsMenu();
                 }
                 else {
                     Toast.makeText(getApplicationContext(), jsonObject.getAsJsonArray("error messages").get(0).toString(), Toast.LENGTH_SHORT).show();
@@ -323,6 +327,7 @@ public class PostDetailSlideActivity extends FragmentActivity {
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                loadingMore = false;
                 Log.d("Petflow", retrofitError.toString());
                 Toast.makeText(getApplicationContext(), "Sorry, an internet connection is required, please try again later", Toast.LENGTH_SHORT).show();
             }
@@ -337,6 +342,7 @@ public class PostDetailSlideActivity extends FragmentActivity {
         RalsaVel.getInstance().myPetflowApi.getPosts(category, token, myOffset, new Callback<JsonObject>() {
             @Override
             public void success(JsonObject jsonObject, Response response) {
+                loadingMore = false;
                 Timber.i("Petflow getPosts", jsonObject.toString());
                 Timber.i("Petflow errors", jsonObject.get("errors").toString());
                 if(jsonObject.get("errors").getAsInt() == 0) {
@@ -346,6 +352,7 @@ public class PostDetailSlideActivity extends FragmentActivity {
                     categoryPosts.addAll(parseJsonPostToList(categoryPostsJsonArray));
 
                     mPagerAdapter.notifyDataSetChanged();
+                    invalidateOptionsMenu();
                 }
                 else {
                     Toast.makeText(getApplicationContext(), jsonObject.getAsJsonArray("error messages").get(0).toString(), Toast.LENGTH_SHORT).show();
@@ -358,6 +365,7 @@ public class PostDetailSlideActivity extends FragmentActivity {
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                loadingMore = false;
                 Log.d("Petflow", retrofitError.toString());
                 Toast.makeText(getApplicationContext(), "Sorry, an internet connection is required, please try again later", Toast.LENGTH_SHORT).show();
             }
@@ -417,8 +425,8 @@ public class PostDetailSlideActivity extends FragmentActivity {
 
         @Override
         public Fragment getItem(int position) {
-            // The adapter calls getItem whenever a page is built. mCallbacks is overwritten each
-            // time and refers to the most recently built fragment.
+            // The adapter calls getItem whenever a page is built; setPrimaryItem then points
+            // mCallbacks at the visible page's fragment.
             PostDetailFragment fragment = PostDetailFragment.newInstance(categoryPosts.get(position).getPostID(), categoryPosts.get(position));
             // PostDetailFragment must implement Callbacks, or paging throws.
             if (fragment instanceof Callbacks) {
@@ -428,6 +436,12 @@ public class PostDetailSlideActivity extends FragmentActivity {
                         "Fragment must implement the callbacks.");
             }
             return fragment;
+        }
+
+        @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
+            mCallbacks = (Callbacks) object;
         }
 
         @Override

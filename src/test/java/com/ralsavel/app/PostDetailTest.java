@@ -3,11 +3,15 @@ package com.ralsavel.app;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralsavel.app.customview.CustomListView;
+import com.ralsavel.app.model.Post;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -92,5 +97,34 @@ public class PostDetailTest extends AppTest {
         waitForToast("post not found");
         unknown.findViewById(R.id.button_mail).performClick();
         assertNull(shadowOf(unknown).getNextStartedActivity());
+    }
+
+    @Test
+    public void theSlideScreenLoadsThePostsAfterItsOwnAndItsFooterTakesTapsWhereItIsDrawn() {
+        // the home list's first 20 posts, 145 down to 126, at the last of them
+        ArrayList<Post> posts = new ArrayList<>();
+        for (int id = 145; id > 125; id--) {
+            Post post = new Post();
+            post.setPostID(id);
+            posts.add(post);
+        }
+        Intent intent = new Intent().putExtra("posts", posts).putExtra("categoryID", 1).putExtra("position", 19).putExtra("title", "home");
+        final PostDetailSlideActivity slide = Robolectric.buildActivity(PostDetailSlideActivity.class, intent).setup().get();
+        final ViewPager pager = (ViewPager) slide.findViewById(R.id.pager);
+        waitFor("more posts", () -> pager.getAdapter().getCount() > 20);
+        pager.setCurrentItem(20, false);
+        waitFor("the 21st post of the home list", () -> "Aquarium Owners Urged to Test Water Weekly".equals(shownTitle(slide)));
+
+        slide.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 0, 0));
+        assertEquals(0f, slide.findViewById(R.id.linearLayout_footer).getTranslationY(), 0f);
+    }
+
+    private static String shownTitle(PostDetailSlideActivity slide) {
+        for (Fragment fragment : slide.getSupportFragmentManager().getFragments()) {
+            if (fragment != null && fragment.getUserVisibleHint() && fragment.getView() != null) {
+                return ((TextView) fragment.getView().findViewById(R.id.postTitleTextView)).getText().toString();
+            }
+        }
+        return "";
     }
 }
