@@ -530,13 +530,11 @@ public class MainActivity extends FragmentActivity implements SearchView.OnQuery
 
     @Override
     public void onBackPressed() {
-        // The default back handling runs first. The splash launch below depends only on whether
-        // the suggestions list is visible.
-        super.onBackPressed();
-
+        // Back first hides a visible suggestions list; only then does the default handling run.
         if (searched_items.getVisibility() == View.VISIBLE) {
-            Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
-            startActivity(intent);
+            searched_items.setVisibility(View.GONE);
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -690,8 +688,8 @@ public class MainActivity extends FragmentActivity implements SearchView.OnQuery
     }
 
     public void showSettingsFragment() {
-        // With showSearch false, the rebuilt menu inflates no items. Only a drawer item click sets
-        // it back to true; goHome leaves it as it is.
+        // With showSearch false, the rebuilt menu inflates no items. A drawer item click or goHome
+        // sets it back to true.
         showSearch = false;
         mDrawer.closeDrawer(mDrawerList);
 
@@ -703,6 +701,7 @@ public class MainActivity extends FragmentActivity implements SearchView.OnQuery
     }
 
     public void goHome() {
+        showSearch = true;
         mDrawer.closeDrawer(mDrawerList);
 
         getActionBar().setTitle("RalsaVel");

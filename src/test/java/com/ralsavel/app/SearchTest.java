@@ -23,7 +23,9 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +85,24 @@ public class SearchTest extends AppTest {
         assertFalse(field.isShown());
         assertTrue(menu.getItem(1).isVisible());
         assertFalse(menu.getItem(2).isVisible());
+    }
+
+    @Test
+    public void backHidesTheSuggestionsAndHomeAfterSettingsHasTheSearchAgain() {
+        MainActivity main = startApp();
+        ListView history = (ListView) main.findViewById(R.id.search_items);
+        shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.search, 0);
+        assertEquals(View.VISIBLE, history.getVisibility());
+        main.onBackPressed();
+        assertEquals(View.GONE, history.getVisibility());
+        assertFalse(main.isFinishing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        main.showSettingsFragment();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.goHome();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(main).getOptionsMenu().findItem(R.id.search));
     }
 
     /** Waits until the post list shows just these titles, in this order. */
