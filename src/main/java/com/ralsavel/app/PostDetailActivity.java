@@ -956,6 +956,8 @@ public class PostDetailActivity extends Activity {
         // Re-fetches the SimpleFacebook instance so it is bound to this activity again after
         // resuming.
         mSimpleFacebook = SimpleFacebook.getInstance(this);
+        // Resumes the video view that onPause paused.
+        contentVideoWebView.onResume();
     }
 
 
@@ -1567,6 +1569,7 @@ public class PostDetailActivity extends Activity {
                 mCustomViewCallback.onCustomViewHidden();
                 mContentView.setVisibility(View.VISIBLE);
                 setContentView(mContentView);
+                getActionBar().show();
             }
         }
     }

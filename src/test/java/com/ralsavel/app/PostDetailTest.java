@@ -3,9 +3,12 @@ package com.ralsavel.app;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,13 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,6 +103,25 @@ public class PostDetailTest extends AppTest {
         waitForToast("post not found");
         unknown.findViewById(R.id.button_mail).performClick();
         assertNull(shadowOf(unknown).getNextStartedActivity());
+    }
+
+    @Test
+    public void theVideoResumesAfterAPauseAndTheActionBarReturnsAfterFullScreen() {
+        Intent intent = new Intent().putExtra("post_id", 127).putExtra("post_title", "Dogs");
+        ActivityController<PostDetailActivity> controller = Robolectric.buildActivity(PostDetailActivity.class, intent).setup();
+        final PostDetailActivity post = controller.get();
+        waitFor("the post", () -> ((TextView) post.findViewById(R.id.postTitleTextView)).getText().length() > 0);
+        WebView video = (WebView) post.findViewById(R.id.postVideoWebView);
+        controller.pause().resume();
+        assertTrue(shadowOf(video).wasOnResumeCalled());
+
+        WebChromeClient chrome = shadowOf(video).getWebChromeClient();
+        chrome.onShowCustomView(new View(post), () -> { });
+        assertFalse(post.getActionBar().isShowing());
+        chrome.onHideCustomView();
+        // the bar slides back in
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(post.getActionBar().isShowing());
     }
 
     @Test
