@@ -97,17 +97,22 @@ public class DrawerItemClickedActivity extends Activity {
     }
 
     /**
-     * The settings are applied before loadUrl so the first load already uses them. A plain
-     * WebViewClient keeps link taps inside this WebView instead of handing them to a browser.
+     * The settings are applied before loadUrl so the first load already uses them. The
+     * WebViewClient keeps link taps inside this WebView instead of handing them to a browser, and
+     * hides the progress bar once the page has loaded.
      */
     public void getWebContent(){
         menuContent.getSettings().setDefaultTextEncodingName("utf-8");
         menuContent.getSettings().setJavaScriptEnabled(true);
         menuContent.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         menuContent.getSettings().setPluginState(WebSettings.PluginState.ON);
-        menuContent.setWebViewClient(new WebViewClient());
+        menuContent.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                progressBar.setVisibility(View.INVISIBLE);
+            }
+        });
         menuContent.loadUrl("https://www.brightbits.example/"+Uri.encode(item)+"/?mobile_app=brightbits-app");
-        progressBar.setVisibility(View.INVISIBLE);
     }
 
     @Override

@@ -205,7 +205,8 @@ public class LoginActivity extends FragmentActivity {
                             else {
                                 // Only the first message is shown to the user. All of them are
                                 // logged below.
-                                Toast.makeText(getApplicationContext(), jsonObject.getAsJsonArray("error messages").get(0).toString(), Toast.LENGTH_SHORT).show();
+                                spinner.setVisibility(View.GONE);
+                                Toast.makeText(getApplicationContext(), jsonObject.getAsJsonArray("error messages").get(0).getAsString(), Toast.LENGTH_SHORT).show();
 
                                 for (int i=0; i < jsonObject.getAsJsonArray("error messages").size(); i++){
                                     Log.d("Petflow error messages", jsonObject.getAsJsonArray("error messages").get(i).toString());
@@ -217,6 +218,7 @@ public class LoginActivity extends FragmentActivity {
                             Log.d("", retrofitError.toString());
                             // Every RetrofitError, including HTTP error statuses, ends up as this
                             // connection message.
+                            spinner.setVisibility(View.GONE);
                             Toast.makeText(getApplicationContext(), "Sorry, an internet connection is required, please try again later", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -251,7 +253,7 @@ public class LoginActivity extends FragmentActivity {
                     continueBtn.setEnabled(true);
                 }
                 else {
-                    Toast.makeText(getApplicationContext(), jsonObject.getAsJsonArray("error messages").get(0).toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), jsonObject.getAsJsonArray("error messages").get(0).getAsString(), Toast.LENGTH_SHORT).show();
 
                     for (int i=0; i < jsonObject.getAsJsonArray("error messages").size(); i++){
                         Log.d("Petflow error messages", jsonObject.getAsJsonArray("error messages").get(i).toString());

@@ -581,7 +581,7 @@ public class MainActivity extends FragmentActivity implements SearchView.OnQuery
                                     menuAdapter.notifyDataSetChanged();
                                 }
                             } else {
-                                Toast.makeText(getApplicationContext(), jsonObject.getAsJsonArray("error messages").get(0).toString(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), jsonObject.getAsJsonArray("error messages").get(0).getAsString(), Toast.LENGTH_SHORT).show();
                                 for (int i = 0; i < jsonObject.getAsJsonArray("error messages").size(); i++) {
                                     Log.d("Petflow error messages", jsonObject.getAsJsonArray("error messages").get(i).toString());
                                 }

@@ -356,7 +356,7 @@ public class PostDetailActivity extends Activity {
 
 
     /**
-     * Builds a PostDetail from the "result" object. Every key read outside the try block must be
+     * Builds a PostDetail from the "result" object. Every key read outside the try blocks must be
      * present: Gson returns null for a missing key, and calling getAsString on it throws
      * NullPointerException out of this method. The local postDetail shadows the field; the
      * caller assigns the return value.
@@ -386,11 +386,16 @@ public class PostDetailActivity extends Activity {
         postDetail.setPostID(resultObject.get("post_id").getAsString());
         postDetail.setPostImage(resultObject.get("post_image").getAsString());
 
-        // These three keys are optional. The catch ends at the first missing one, so if
-        // author_name is absent, author_image and video_url are left unset too, even when present.
+        // These three keys are optional; each one missing is left unset on its own.
         try {
             postDetail.setAuthorName(resultObject.get("author_name").getAsString());
+        } catch (NullPointerException e) {
+        }
+        try {
             postDetail.setAuthorImage(resultObject.get("author_image").getAsString());
+        } catch (NullPointerException e) {
+        }
+        try {
             postDetail.setVideoUrl(resultObject.get("video_url").getAsString());
         } catch (NullPointerException e) {
         }

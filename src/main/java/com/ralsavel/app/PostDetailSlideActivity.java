@@ -317,7 +317,7 @@ public class PostDetailSlideActivity extends FragmentActivity {
                     invalidateOptionsMenu();
                 }
                 else {
-                    Toast.makeText(getApplicationContext(), jsonObject.getAsJsonArray("error messages").get(0).toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), jsonObject.getAsJsonArray("error messages").get(0).getAsString(), Toast.LENGTH_SHORT).show();
 
                     for (int i=0; i < jsonObject.getAsJsonArray("error messages").size(); i++){
                         Timber.i("Petflow error messages", jsonObject.getAsJsonArray("error messages").get(i).toString());
@@ -355,7 +355,7 @@ public class PostDetailSlideActivity extends FragmentActivity {
                     invalidateOptionsMenu();
                 }
                 else {
-                    Toast.makeText(getApplicationContext(), jsonObject.getAsJsonArray("error messages").get(0).toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), jsonObject.getAsJsonArray("error messages").get(0).getAsString(), Toast.LENGTH_SHORT).show();
 
                     for (int i=0; i < jsonObject.getAsJsonArray("error messages").size(); i++){
                         Timber.i("Petflow error messages", jsonObject.getAsJsonArray("error messages").get(i).toString());
