@@ -610,8 +610,8 @@ public class PostDetailActivity extends Activity {
 
     /**
      * Resolves the text/plain share targets. The Facebook app gets a chooser holding only its own
-     * intent, so after remove(0) the initial-intents array is empty. For each other resolved
-     * package a SimpleFacebook login is started, and its listener then publishes the post unless
+     * intent, so after remove(0) the initial-intents array is empty. If any other package resolves,
+     * one SimpleFacebook login is started, and its listener then publishes the post unless
      * selectedAction says otherwise.
      */
     private void shareFb() {
@@ -622,6 +622,7 @@ public class PostDetailActivity extends Activity {
         List<ResolveInfo> resInfo = this.getPackageManager().queryIntentActivities(share, 0);
         if (resInfo.size() != 0) {
             List<Intent> targetedShareIntents = new ArrayList<Intent>();
+            boolean loginStarted = false;
             for (ResolveInfo resolveInfo : resInfo) {
                 String packageName = resolveInfo.activityInfo.packageName;
                 Intent targetedShareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -639,7 +640,8 @@ public class PostDetailActivity extends Activity {
                     chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[]{}));
 
                     startActivityForResult(chooserIntent, 0);
-                } else {
+                } else if (!loginStarted) {
+                    loginStarted = true;
                     mSimpleFacebook.login(mOnLoginListener);
 
                 }

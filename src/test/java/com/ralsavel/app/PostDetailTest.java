@@ -106,6 +106,24 @@ public class PostDetailTest extends AppTest {
     }
 
     @Test
+    public void oneFacebookShareTapPublishesTheStoryOnceWhateverAppsShareText() throws Exception {
+        PostDetailActivity post = open(new Intent().putExtra("post_id", 118).putExtra("post_title", "Slow Cookers"));
+        ShadowPackageManager apps = shadowOf(post.getPackageManager());
+        for (String app : new String[]{"com.example.mail", "com.example.notes"}) {
+            ComponentName name = new ComponentName(app, app + ".Send");
+            apps.addActivityIfNotPresent(name);
+            apps.addIntentFilterForActivity(name, new IntentFilter(Intent.ACTION_SEND, "text/plain"));
+        }
+        int toasts = ShadowToast.shownToastCount();
+        post.findViewById(R.id.footerShareImageButton).performClick();
+        waitForToast("Posted on facebook");
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void theVideoResumesAfterAPauseAndTheActionBarReturnsAfterFullScreen() {
         Intent intent = new Intent().putExtra("post_id", 127).putExtra("post_title", "Dogs");
         ActivityController<PostDetailActivity> controller = Robolectric.buildActivity(PostDetailActivity.class, intent).setup();
