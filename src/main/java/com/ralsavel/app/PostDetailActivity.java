@@ -508,7 +508,7 @@ public class PostDetailActivity extends Activity {
     /**
      * Shares the title, link and post image URI with the Twitter app only. The intent is started
      * from the application context, which needs FLAG_ACTIVITY_NEW_TASK. When Twitter isn't
-     * installed, the Play Store app is launched instead.
+     * installed, the Play Store app is launched instead, if there is one.
      */
     private void shareOnTwitter() {
         if (postDetail == null) return;
@@ -532,6 +532,7 @@ public class PostDetailActivity extends Activity {
 
         } else {
             intent = getPackageManager().getLaunchIntentForPackage("com.android.vending");
+            if (intent == null) return;
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
@@ -540,7 +541,7 @@ public class PostDetailActivity extends Activity {
 
     /**
      * Sends the title and link as text to the Pinterest app only, falling back to launching the
-     * Play Store app when Pinterest isn't installed.
+     * Play Store app, if there is one, when Pinterest isn't installed.
      */
     public void shareOnPinterest() {
         if (postDetail == null) return;
@@ -562,6 +563,7 @@ public class PostDetailActivity extends Activity {
 
         } else {
             intent = getPackageManager().getLaunchIntentForPackage("com.android.vending");
+            if (intent == null) return;
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }

@@ -86,7 +86,7 @@ public class PostDetailTest extends AppTest {
     }
 
     @Test
-    public void emailShareSendsThisScreensPostAndNothingWhileNoPostHasLoaded() throws Exception {
+    public void shareButtonsSendThisScreensPostAndNothingWhileNoPostHasLoaded() throws Exception {
         PostDetailActivity first = open(new Intent().putExtra("post_id", 118).putExtra("post_title", "Slow Cookers"));
         open(new Intent().putExtra("post_id", 133).putExtra("post_title", "Fireworks"));
         ComponentName mail = new ComponentName("com.android.email", "com.android.email.Send");
@@ -94,6 +94,9 @@ public class PostDetailTest extends AppTest {
         apps.addActivityIfNotPresent(mail);
         apps.addIntentFilterForActivity(mail, new IntentFilter(Intent.ACTION_SEND, "plain/text"));
 
+        // neither those apps nor the store app is on this phone
+        first.findViewById(R.id.button_twitter).performClick();
+        first.findViewById(R.id.button_pinterest).performClick();
         first.findViewById(R.id.button_mail).performClick();
         Intent chooser = shadowOf(first).getNextStartedActivity();
         assertEquals("Slow Cookers Make a Comeback",
