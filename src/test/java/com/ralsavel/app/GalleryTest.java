@@ -8,7 +8,9 @@ import com.ralsavel.app.customview.CustomListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -43,5 +45,15 @@ public class GalleryTest extends AppTest {
         assertEquals("Vet clinic", ((TextView) full.findViewById(R.id.sourceTextView)).getText().toString());
         full.findViewById(full.getResources().getIdentifier("action_bar_title", "id", "android")).performClick();
         assertTrue(full.isFinishing());
+    }
+
+    @Test
+    public void theFullScreenImageOpensUnderAnActionBarWithoutThePlatformTitleView() {
+        Intent intent = new Intent().putExtra("image", "").putExtra("text", "A cat").putExtra("caption", "").putExtra("source", "");
+        ActivityController<FullscreenImageViewActivity> controller = Robolectric.buildActivity(FullscreenImageViewActivity.class, intent);
+        // the Material action bar is a toolbar, whose title has no "action_bar_title" id
+        controller.get().setTheme(android.R.style.Theme_Material_Light);
+        FullscreenImageViewActivity full = controller.setup().get();
+        assertEquals("A cat", ((TextView) full.findViewById(R.id.fullscreenTextView)).getText().toString());
     }
 }
