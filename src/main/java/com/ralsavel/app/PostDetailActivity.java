@@ -105,10 +105,10 @@ public class PostDetailActivity extends Activity {
     public static int screenWidth;
     public static int screenHeight;
     /**
-     * Static, so it is shared by every instance of this activity. The share and like methods read
-     * it, and it only holds this post once getPostDetail's success callback has assigned it.
+     * This screen's post. The share and like methods read it, and it only holds the post once
+     * getPostDetail's success callback has assigned it; until then the share buttons do nothing.
      */
-    public static PostDetail postDetail;
+    public PostDetail postDetail;
     private static char[] shortedChars = {'K', 'M', 'B', 'T'};
     Typeface type;
     private int postId;
@@ -356,9 +356,9 @@ public class PostDetailActivity extends Activity {
 
 
     /**
-     * Builds a PostDetail from the "result" object. Every key read outside the try block must be
+     * Builds a PostDetail from the "result" object. Every key read outside the try blocks must be
      * present: Gson returns null for a missing key, and calling getAsString on it throws
-     * NullPointerException out of this method. The local postDetail shadows the static field; the
+     * NullPointerException out of this method. The local postDetail shadows the field; the
      * caller assigns the return value.
      */
     private PostDetail createModelFromJson(JsonObject resultObject) {
@@ -386,11 +386,16 @@ public class PostDetailActivity extends Activity {
         postDetail.setPostID(resultObject.get("post_id").getAsString());
         postDetail.setPostImage(resultObject.get("post_image").getAsString());
 
-        // These three keys are optional. The catch ends at the first missing one, so if
-        // author_name is absent, author_image and video_url are left unset too, even when present.
+        // These three keys are optional; each one missing is left unset on its own.
         try {
             postDetail.setAuthorName(resultObject.get("author_name").getAsString());
+        } catch (NullPointerException e) {
+        }
+        try {
             postDetail.setAuthorImage(resultObject.get("author_image").getAsString());
+        } catch (NullPointerException e) {
+        }
+        try {
             postDetail.setVideoUrl(resultObject.get("video_url").getAsString());
         } catch (NullPointerException e) {
         }
@@ -503,9 +508,10 @@ public class PostDetailActivity extends Activity {
     /**
      * Shares the title, link and post image URI with the Twitter app only. The intent is started
      * from the application context, which needs FLAG_ACTIVITY_NEW_TASK. When Twitter isn't
-     * installed, the Play Store app is launched instead.
+     * installed, the Play Store app is launched instead, if there is one.
      */
     private void shareOnTwitter() {
+        if (postDetail == null) return;
         String application = "com.twitter.android";
 
         Intent intent = getPackageManager().getLaunchIntentForPackage(application);
@@ -526,6 +532,7 @@ public class PostDetailActivity extends Activity {
 
         } else {
             intent = getPackageManager().getLaunchIntentForPackage("com.android.vending");
+            if (intent == null) return;
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
@@ -534,9 +541,10 @@ public class PostDetailActivity extends Activity {
 
     /**
      * Sends the title and link as text to the Pinterest app only, falling back to launching the
-     * Play Store app when Pinterest isn't installed.
+     * Play Store app, if there is one, when Pinterest isn't installed.
      */
     public void shareOnPinterest() {
+        if (postDetail == null) return;
         String application = "com.pinterest";
 
         Intent intent = getPackageManager().getLaunchIntentForPackage(application);
@@ -555,6 +563,7 @@ public class PostDetailActivity extends Activity {
 
         } else {
             intent = getPackageManager().getLaunchIntentForPackage("com.android.vending");
+            if (intent == null) return;
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
@@ -567,6 +576,7 @@ public class PostDetailActivity extends Activity {
      * others are offered as initial intents.
      */
     public void shareViaEmail() {
+        if (postDetail == null) return;
         final Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("plain/text");
 
@@ -602,17 +612,19 @@ public class PostDetailActivity extends Activity {
 
     /**
      * Resolves the text/plain share targets. The Facebook app gets a chooser holding only its own
-     * intent, so after remove(0) the initial-intents array is empty. For each other resolved
-     * package a SimpleFacebook login is started, and its listener then publishes the post unless
+     * intent, so after remove(0) the initial-intents array is empty. If any other package resolves,
+     * one SimpleFacebook login is started, and its listener then publishes the post unless
      * selectedAction says otherwise.
      */
     private void shareFb() {
+        if (postDetail == null) return;
         final Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
 
         List<ResolveInfo> resInfo = this.getPackageManager().queryIntentActivities(share, 0);
         if (resInfo.size() != 0) {
             List<Intent> targetedShareIntents = new ArrayList<Intent>();
+            boolean loginStarted = false;
             for (ResolveInfo resolveInfo : resInfo) {
                 String packageName = resolveInfo.activityInfo.packageName;
                 Intent targetedShareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -630,7 +642,8 @@ public class PostDetailActivity extends Activity {
                     chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[]{}));
 
                     startActivityForResult(chooserIntent, 0);
-                } else {
+                } else if (!loginStarted) {
+                    loginStarted = true;
                     mSimpleFacebook.login(mOnLoginListener);
 
                 }
@@ -952,6 +965,8 @@ public class PostDetailActivity extends Activity {
         // Re-fetches the SimpleFacebook instance so it is bound to this activity again after
         // resuming.
         mSimpleFacebook = SimpleFacebook.getInstance(this);
+        // Resumes the video view that onPause paused.
+        contentVideoWebView.onResume();
     }
 
 
@@ -1563,6 +1578,7 @@ public class PostDetailActivity extends Activity {
                 mCustomViewCallback.onCustomViewHidden();
                 mContentView.setVisibility(View.VISIBLE);
                 setContentView(mContentView);
+                getActionBar().show();
             }
         }
     }

@@ -10,7 +10,9 @@ import com.ralsavel.app.model.Image;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,5 +72,15 @@ public class GalleryTest extends AppTest {
         adapter.setCategoryArrayList(new ArrayList<>(Arrays.asList(adapter.getItem(1), first, first)));
         assertEquals(3, adapter.getCount());
         assertEquals(first, adapter.getItem(2));
+    }
+
+    @Test
+    public void theFullScreenImageOpensUnderAnActionBarWithoutThePlatformTitleView() {
+        Intent intent = new Intent().putExtra("image", "").putExtra("text", "A cat").putExtra("caption", "").putExtra("source", "");
+        ActivityController<FullscreenImageViewActivity> controller = Robolectric.buildActivity(FullscreenImageViewActivity.class, intent);
+        // the Material action bar is a toolbar, whose title has no "action_bar_title" id
+        controller.get().setTheme(android.R.style.Theme_Material_Light);
+        FullscreenImageViewActivity full = controller.setup().get();
+        assertEquals("A cat", ((TextView) full.findViewById(R.id.fullscreenTextView)).getText().toString());
     }
 }

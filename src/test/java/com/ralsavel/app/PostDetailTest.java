@@ -1,21 +1,36 @@
 package com.ralsavel.app;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralsavel.app.customview.CustomListView;
+import com.ralsavel.app.model.Post;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,5 +83,94 @@ public class PostDetailTest extends AppTest {
                 return "post not found".equals(ShadowToast.getTextOfLatestToast());
             }
         });
+    }
+
+    @Test
+    public void shareButtonsSendThisScreensPostAndNothingWhileNoPostHasLoaded() throws Exception {
+        PostDetailActivity first = open(new Intent().putExtra("post_id", 118).putExtra("post_title", "Slow Cookers"));
+        open(new Intent().putExtra("post_id", 133).putExtra("post_title", "Fireworks"));
+        ComponentName mail = new ComponentName("com.android.email", "com.android.email.Send");
+        ShadowPackageManager apps = shadowOf(first.getPackageManager());
+        apps.addActivityIfNotPresent(mail);
+        apps.addIntentFilterForActivity(mail, new IntentFilter(Intent.ACTION_SEND, "plain/text"));
+
+        // neither those apps nor the store app is on this phone
+        first.findViewById(R.id.button_twitter).performClick();
+        first.findViewById(R.id.button_pinterest).performClick();
+        first.findViewById(R.id.button_mail).performClick();
+        Intent chooser = shadowOf(first).getNextStartedActivity();
+        assertEquals("Slow Cookers Make a Comeback",
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_SUBJECT));
+
+        PostDetailActivity unknown = Robolectric.buildActivity(PostDetailActivity.class, new Intent().putExtra("post_id", 9999)).setup().get();
+        waitForToast("post not found");
+        unknown.findViewById(R.id.button_mail).performClick();
+        assertNull(shadowOf(unknown).getNextStartedActivity());
+    }
+
+    @Test
+    public void oneFacebookShareTapPublishesTheStoryOnceWhateverAppsShareText() throws Exception {
+        PostDetailActivity post = open(new Intent().putExtra("post_id", 118).putExtra("post_title", "Slow Cookers"));
+        ShadowPackageManager apps = shadowOf(post.getPackageManager());
+        for (String app : new String[]{"com.example.mail", "com.example.notes"}) {
+            ComponentName name = new ComponentName(app, app + ".Send");
+            apps.addActivityIfNotPresent(name);
+            apps.addIntentFilterForActivity(name, new IntentFilter(Intent.ACTION_SEND, "text/plain"));
+        }
+        int toasts = ShadowToast.shownToastCount();
+        post.findViewById(R.id.footerShareImageButton).performClick();
+        waitForToast("Posted on facebook");
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void theVideoResumesAfterAPauseAndTheActionBarReturnsAfterFullScreen() {
+        Intent intent = new Intent().putExtra("post_id", 127).putExtra("post_title", "Dogs");
+        ActivityController<PostDetailActivity> controller = Robolectric.buildActivity(PostDetailActivity.class, intent).setup();
+        final PostDetailActivity post = controller.get();
+        waitFor("the post", () -> ((TextView) post.findViewById(R.id.postTitleTextView)).getText().length() > 0);
+        WebView video = (WebView) post.findViewById(R.id.postVideoWebView);
+        controller.pause().resume();
+        assertTrue(shadowOf(video).wasOnResumeCalled());
+
+        WebChromeClient chrome = shadowOf(video).getWebChromeClient();
+        chrome.onShowCustomView(new View(post), () -> { });
+        assertFalse(post.getActionBar().isShowing());
+        chrome.onHideCustomView();
+        // the bar slides back in
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(post.getActionBar().isShowing());
+    }
+
+    @Test
+    public void theSlideScreenLoadsThePostsAfterItsOwnAndItsFooterTakesTapsWhereItIsDrawn() {
+        // the home list's first 20 posts, 145 down to 126, at the last of them
+        ArrayList<Post> posts = new ArrayList<>();
+        for (int id = 145; id > 125; id--) {
+            Post post = new Post();
+            post.setPostID(id);
+            posts.add(post);
+        }
+        Intent intent = new Intent().putExtra("posts", posts).putExtra("categoryID", 1).putExtra("position", 19).putExtra("title", "home");
+        final PostDetailSlideActivity slide = Robolectric.buildActivity(PostDetailSlideActivity.class, intent).setup().get();
+        final ViewPager pager = (ViewPager) slide.findViewById(R.id.pager);
+        waitFor("more posts", () -> pager.getAdapter().getCount() > 20);
+        pager.setCurrentItem(20, false);
+        waitFor("the 21st post of the home list", () -> "Aquarium Owners Urged to Test Water Weekly".equals(shownTitle(slide)));
+
+        slide.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 0, 0));
+        assertEquals(0f, slide.findViewById(R.id.linearLayout_footer).getTranslationY(), 0f);
+    }
+
+    private static String shownTitle(PostDetailSlideActivity slide) {
+        for (Fragment fragment : slide.getSupportFragmentManager().getFragments()) {
+            if (fragment != null && fragment.getUserVisibleHint() && fragment.getView() != null) {
+                return ((TextView) fragment.getView().findViewById(R.id.postTitleTextView)).getText().toString();
+            }
+        }
+        return "";
     }
 }

@@ -33,7 +33,9 @@ import retrofit.RetrofitError;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +129,24 @@ public class SearchTest extends AppTest {
         offline[0] = false;
         results.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         assertEquals(Arrays.asList("postSearchedPosts", "postSearchedPosts"), calls);
+    }
+
+    @Test
+    public void backHidesTheSuggestionsAndHomeAfterSettingsHasTheSearchAgain() {
+        MainActivity main = startApp();
+        ListView history = (ListView) main.findViewById(R.id.search_items);
+        shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.search, 0);
+        assertEquals(View.VISIBLE, history.getVisibility());
+        main.onBackPressed();
+        assertEquals(View.GONE, history.getVisibility());
+        assertFalse(main.isFinishing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        main.showSettingsFragment();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.goHome();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(main).getOptionsMenu().findItem(R.id.search));
     }
 
     /** Waits until the post list shows just these titles, in this order. */
