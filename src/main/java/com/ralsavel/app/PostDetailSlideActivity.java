@@ -112,7 +112,7 @@ public class PostDetailSlideActivity extends FragmentActivity {
         else if(categoryTitle.equalsIgnoreCase("random")) {
             getActionBar().setTitle("RANDOM");
         }
-        else if(categoryTitle.toLowerCase().contains("search")) {
+        else if(categoryTitle.toLowerCase().startsWith("search=")) {
             getActionBar().setTitle("SEARCH");
         }
         else {
@@ -167,7 +167,7 @@ public class PostDetailSlideActivity extends FragmentActivity {
                     loadingMore = true;
                     Log.d("TUKA SUM", "STIGNAV DO KRAJ");
 
-                    if(categoryTitle.equalsIgnoreCase("home")) {
+                    if(categoryTitle.equalsIgnoreCase("home") || categoryTitle.equalsIgnoreCase("newest")) {
                         getPosts("get_home_posts", categoryPosts.size());
                     }
                     else if (categoryTitle.equalsIgnoreCase("bookmark")) {

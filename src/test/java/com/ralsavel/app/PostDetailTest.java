@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.ralsavel.app.customview.CustomListView;
 import com.ralsavel.app.model.Post;
+import com.ralsavel.app.utils.PetflowAPI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +25,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -147,17 +151,27 @@ public class PostDetailTest extends AppTest {
 
     @Test
     public void theSlideScreenLoadsThePostsAfterItsOwnAndItsFooterTakesTapsWhereItIsDrawn() {
-        // the home list's first 20 posts, 145 down to 126, at the last of them
+        // the newest list, which is the home list: its first 20 posts, 145 down to 126, at the last of them
         ArrayList<Post> posts = new ArrayList<>();
         for (int id = 145; id > 125; id--) {
             Post post = new Post();
             post.setPostID(id);
             posts.add(post);
         }
-        Intent intent = new Intent().putExtra("posts", posts).putExtra("categoryID", 1).putExtra("position", 19).putExtra("title", "home");
+        Intent intent = new Intent().putExtra("posts", posts).putExtra("categoryID", 4).putExtra("position", 19).putExtra("title", "newest");
+        final List<Object> lists = new ArrayList<>();
+        final PetflowAPI api = RalsaVel.getInstance().myPetflowApi;
+        RalsaVel.getInstance().myPetflowApi = (PetflowAPI) Proxy.newProxyInstance(PetflowAPI.class.getClassLoader(),
+                new Class<?>[]{PetflowAPI.class}, (proxy, method, args) -> {
+                    if (method.getName().endsWith("Posts")) {
+                        lists.add(method.getName().equals("getPosts") ? args[0] : method.getName());
+                    }
+                    return method.invoke(api, args);
+                });
         final PostDetailSlideActivity slide = Robolectric.buildActivity(PostDetailSlideActivity.class, intent).setup().get();
         final ViewPager pager = (ViewPager) slide.findViewById(R.id.pager);
         waitFor("more posts", () -> pager.getAdapter().getCount() > 20);
+        assertEquals(Arrays.asList("get_home_posts"), lists);
         pager.setCurrentItem(20, false);
         waitFor("the 21st post of the home list", () -> "Aquarium Owners Urged to Test Water Weekly".equals(shownTitle(slide)));
 
