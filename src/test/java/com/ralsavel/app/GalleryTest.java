@@ -28,14 +28,8 @@ public class GalleryTest extends AppTest {
 
     @Test
     public void aBlurredGalleryImageIsRevealedThenOpensFullScreen() {
-        PostDetailActivity post = PostDetailTest.open(new Intent().putExtra("post_id", 133).putExtra("post_title", "Fireworks"));
-        final CustomListView gallery = (CustomListView) post.findViewById(R.id.galleryListView);
-        waitFor("the gallery rows", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return gallery.getChildCount() == 2;
-            }
-        });
+        PostDetailActivity post = openGalleryPost();
+        CustomListView gallery = (CustomListView) post.findViewById(R.id.galleryListView);
         View row = gallery.getChildAt(1);
         row.findViewById(R.id.sourceTextView).performClick();
         assertEquals("http://www.example.org/clinic", shadowOf(post).getNextStartedActivity().getDataString());
@@ -54,14 +48,8 @@ public class GalleryTest extends AppTest {
 
     @Test
     public void aRecycledRowShowsItsOwnImageAndANewListItsOwnRows() {
-        PostDetailActivity post = PostDetailTest.open(new Intent().putExtra("post_id", 133).putExtra("post_title", "Fireworks"));
-        final CustomListView gallery = (CustomListView) post.findViewById(R.id.galleryListView);
-        waitFor("the gallery rows", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return gallery.getChildCount() == 2;
-            }
-        });
+        PostDetailActivity post = openGalleryPost();
+        CustomListView gallery = (CustomListView) post.findViewById(R.id.galleryListView);
         GalleryAdapter adapter = (GalleryAdapter) gallery.getAdapter();
         // the blurred image's row, taken for the plain image: a tap opens no full screen view
         View row = adapter.getView(0, adapter.getView(1, null, gallery), gallery);
@@ -82,5 +70,18 @@ public class GalleryTest extends AppTest {
         controller.get().setTheme(android.R.style.Theme_Material_Light);
         FullscreenImageViewActivity full = controller.setup().get();
         assertEquals("A cat", ((TextView) full.findViewById(R.id.fullscreenTextView)).getText().toString());
+    }
+
+    /** The post with a two-image gallery, once its rows show. */
+    private static PostDetailActivity openGalleryPost() {
+        PostDetailActivity post = PostDetailTest.open(new Intent().putExtra("post_id", 133).putExtra("post_title", "Fireworks"));
+        final CustomListView gallery = (CustomListView) post.findViewById(R.id.galleryListView);
+        waitFor("the gallery rows", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return gallery.getChildCount() == 2;
+            }
+        });
+        return post;
     }
 }
