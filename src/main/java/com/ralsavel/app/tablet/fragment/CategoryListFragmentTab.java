@@ -308,10 +308,8 @@ public class CategoryListFragmentTab extends Fragment implements
 						Log.d("Petflow", error.toString());
 						hideSwipeProgress();
 
-						Toast.makeText(
-								RalsaVel.getInstance(),
-								"Sorry, an internet connection is required, please try again later",
-								Toast.LENGTH_SHORT).show();
+						RalsaVel.getInstance().showToast(
+								"Sorry, an internet connection is required, please try again later");
 					}
 				});
 	}
@@ -337,10 +335,8 @@ public class CategoryListFragmentTab extends Fragment implements
 						Log.d("Petflow", error.toString());
 						hideSwipeProgress();
 
-						Toast.makeText(
-								RalsaVel.getInstance(),
-								"Sorry, an internet connection is required, please try again later",
-								Toast.LENGTH_SHORT).show();
+						RalsaVel.getInstance().showToast(
+								"Sorry, an internet connection is required, please try again later");
 					}
 				});
 	}
@@ -366,10 +362,8 @@ public class CategoryListFragmentTab extends Fragment implements
 						loadMore = false;
 						Log.d("Petflow", error.toString());
 						hideSwipeProgress();
-						Toast.makeText(
-								RalsaVel.getInstance(),
-								"Sorry, an internet connection is required, please try again later",
-								Toast.LENGTH_SHORT).show();
+						RalsaVel.getInstance().showToast(
+								"Sorry, an internet connection is required, please try again later");
 					}
 				});
 	}
@@ -391,10 +385,8 @@ public class CategoryListFragmentTab extends Fragment implements
 						loadMore = false;
 						Log.d("Petflow", error.toString());
 						hideSwipeProgress();
-						Toast.makeText(
-								RalsaVel.getInstance(),
-								"Sorry, an internet connection is required, please try again later",
-								Toast.LENGTH_SHORT).show();
+						RalsaVel.getInstance().showToast(
+								"Sorry, an internet connection is required, please try again later");
 					}
 				});
 	}
@@ -445,9 +437,9 @@ public class CategoryListFragmentTab extends Fragment implements
 		} else {
 			hideSwipeProgress();
 			// Only the first message is shown. All of them are logged.
-			Toast.makeText(RalsaVel.getInstance(),
+			RalsaVel.getInstance().showToast(
 					jsonObject.getAsJsonArray("error messages").get(0)
-							.toString(), Toast.LENGTH_SHORT).show();
+							.toString());
 			for (int i = 0; i < jsonObject.getAsJsonArray("error messages")
 					.size(); i++) {
 				Timber.i("error messages %s",

@@ -233,7 +233,7 @@ public class PostDetailFragmentTab extends Fragment implements PostDetailSlideAc
                         @Override
                         public void failure(RetrofitError error) {
 
-                            Toast.makeText(RalsaVel.getInstance(), "Sorry, an internet connection is required, please try again later", Toast.LENGTH_SHORT).show();
+                            RalsaVel.getInstance().showToast("Sorry, an internet connection is required, please try again later");
                         }
 
                     });
@@ -300,7 +300,7 @@ public class PostDetailFragmentTab extends Fragment implements PostDetailSlideAc
 
             @Override
             public void onComplete(String postId) {
-                Toast.makeText(RalsaVel.getInstance(),"Posted on facebook",Toast.LENGTH_SHORT).show();
+                RalsaVel.getInstance().showToast("Posted on facebook");
                 Log.i("", "Share published successfully. The new post id = " + postId);
                 progressBar.setVisibility(View.INVISIBLE);
 
@@ -1028,7 +1028,7 @@ public class PostDetailFragmentTab extends Fragment implements PostDetailSlideAc
 
             @Override
             public void failure(RetrofitError error) {
-                Toast.makeText(RalsaVel.getInstance(), "Sorry, an internet connection is required, please try again later", Toast.LENGTH_SHORT).show();
+                RalsaVel.getInstance().showToast("Sorry, an internet connection is required, please try again later");
             }
         });
     }
