@@ -429,9 +429,7 @@ public class PostDetailSlideActivity extends FragmentActivity {
             // mCallbacks at the visible page's fragment.
             PostDetailFragment fragment = PostDetailFragment.newInstance(categoryPosts.get(position).getPostID(), categoryPosts.get(position));
             // PostDetailFragment must implement Callbacks, or paging throws.
-            if (fragment instanceof Callbacks) {
-                mCallbacks = (Callbacks) fragment;
-            } else {
+            if (!(fragment instanceof Callbacks)) {
                 throw new IllegalStateException(
                         "Fragment must implement the callbacks.");
             }
