@@ -1,6 +1,10 @@
 package com.ralsavel.app;
 
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -55,6 +60,16 @@ public class GalleryTest extends AppTest {
         View row = adapter.getView(0, adapter.getView(1, null, gallery), gallery);
         row.findViewById(R.id.imageView).performClick();
         assertNull(shadowOf(post).getNextStartedActivity());
+        // a finger's tap on the plain image in the list opens it full screen
+        View plain = gallery.getChildAt(0).findViewById(R.id.imageView);
+        Rect at = new Rect();
+        plain.getDrawingRect(at);
+        gallery.offsetDescendantRectToMyCoords(plain, at);
+        long now = SystemClock.uptimeMillis();
+        gallery.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.centerX(), at.centerY(), 0));
+        gallery.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.centerX(), at.centerY(), 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Safe room", startedIntent(post, FullscreenImageViewActivity.class).getStringExtra("text"));
 
         Image first = adapter.getItem(0);
         adapter.setCategoryArrayList(new ArrayList<>(Arrays.asList(adapter.getItem(1), first, first)));

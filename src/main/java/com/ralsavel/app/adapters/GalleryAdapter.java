@@ -110,8 +110,10 @@ public class GalleryAdapter extends ArrayAdapter<Image> {
 
             holder.image.setVisibility(View.VISIBLE);
             holder.video.setVisibility(View.GONE);
-            // only a blurred image opens full screen; a recycled row drops its old listener
+            // a blurred image opens full screen itself; a plain one leaves the tap to the list's
+            // item click, so a recycled row drops its old listener and its clickable state
             holder.image.setOnClickListener(null);
+            holder.image.setClickable(false);
 
             if (image.getUrl().endsWith("png") || image.getUrl().endsWith("jpg") || image.getUrl().endsWith("jpeg")){
                 if(image.getBlurred()==0){
