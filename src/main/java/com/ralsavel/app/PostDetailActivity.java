@@ -1227,7 +1227,8 @@ public class PostDetailActivity extends Activity {
                     t.send(new HitBuilders.ScreenViewBuilder().build());
 
 
-                    authorName.setText("By " + postDetail.getAuthorName());
+                    // a reply without author_name shows no byline, not "By null"
+                    authorName.setText(postDetail.getAuthorName() == null ? "" : "By " + postDetail.getAuthorName());
 
                     Typeface type_title = Typeface.createFromAsset(getAssets(), "PtSans.ttf");
                     authorName.setTypeface(type_title);
