@@ -104,8 +104,6 @@ public class GalleryAdapter extends ArrayAdapter<Image> {
 
         holder.title.setText(builder, TextView.BufferType.SPANNABLE);
 
-        final ViewHolder tempViewHolder = holder;
-
         if (image.getMediaType().equalsIgnoreCase("img")){
 
             holder.image.setVisibility(View.VISIBLE);
@@ -133,11 +131,11 @@ public class GalleryAdapter extends ArrayAdapter<Image> {
                     holder.image.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Ion.with(tempViewHolder.image)
+                            Ion.with(holder.image)
                                     .placeholder(R.drawable.gray)
                                     .load(image.getUrl());
 
-                            if (!tempViewHolder.revealButton.isShown()) {
+                            if (!holder.revealButton.isShown()) {
                                 Intent i = new Intent(mContext, FullscreenImageViewActivity.class);
                                 i.putExtra("image", image.getUrl());
                                 i.putExtra("text", image.getTitle());
@@ -153,7 +151,7 @@ public class GalleryAdapter extends ArrayAdapter<Image> {
                                 mContext.startActivity(i);
                             }
 
-                            tempViewHolder.revealButton.setVisibility(View.GONE);
+                            holder.revealButton.setVisibility(View.GONE);
                         }
                     });
                 }
@@ -227,10 +225,10 @@ public class GalleryAdapter extends ArrayAdapter<Image> {
         holder.revealButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Ion.with(tempViewHolder.image)
+                Ion.with(holder.image)
                         .placeholder(R.drawable.gray)
                         .load(image.getUrl());
-                tempViewHolder.revealButton.setVisibility(View.GONE);
+                holder.revealButton.setVisibility(View.GONE);
             }
         });
 
