@@ -72,7 +72,7 @@ public class GalleryTest extends AppTest {
         assertEquals("Safe room", startedIntent(post, FullscreenImageViewActivity.class).getStringExtra("text"));
 
         Image first = adapter.getItem(0);
-        adapter.setCategoryArrayList(new ArrayList<>(Arrays.asList(adapter.getItem(1), first, first)));
+        adapter.setImages(new ArrayList<>(Arrays.asList(adapter.getItem(1), first, first)));
         assertEquals(3, adapter.getCount());
         assertEquals(first, adapter.getItem(2));
     }

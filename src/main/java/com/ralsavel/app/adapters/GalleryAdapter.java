@@ -33,33 +33,33 @@ import java.util.ArrayList;
 
 public class GalleryAdapter extends ArrayAdapter<Image> {
 
-    private ArrayList<Image> categoryArrayList;
+    private ArrayList<Image> images;
     private Context mContext;
 
-    public GalleryAdapter(Context context, ArrayList<Image> categoryArrayList) {
-        super(context, R.layout.item_gallery, categoryArrayList);
-        this.categoryArrayList = categoryArrayList;
+    public GalleryAdapter(Context context, ArrayList<Image> images) {
+        super(context, R.layout.item_gallery, images);
+        this.images = images;
         mContext = context;
     }
 
     public void clearData() {
         // clear the data
-        categoryArrayList.clear();
+        images.clear();
     }
 
-    public void setCategoryArrayList(ArrayList<Image> categoryArrayList){
-        this.categoryArrayList = categoryArrayList;
+    public void setImages(ArrayList<Image> images){
+        this.images = images;
         notifyDataSetChanged();
     }
 
     @Override
     public int getCount() {
-        return categoryArrayList.size();
+        return images.size();
     }
 
     @Override
     public Image getItem(int position) {
-        return categoryArrayList.get(position);
+        return images.get(position);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class GalleryAdapter extends ArrayAdapter<Image> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final Image image = categoryArrayList.get(position);
+        final Image image = images.get(position);
 
         String title = image.getTitle();
 
