@@ -160,39 +160,37 @@ public class MainGridAdapter extends GridBaseAdapter{
 		try {
 
 			if (position % 3 == 0) {
-				final int p = position;
 				final int div = position / 3;
-				holder.title.setText(posts.get(p + (div * 2)).getPostTitle());
+				holder.title.setText(posts.get(position + (div * 2)).getPostTitle());
 				holder.title.setTypeface(type);
 				Ion.with(holder.image)
 						.placeholder(R.drawable.gray)
-						.load(posts.get(p + (div * 2)).getPostImage());
+						.load(posts.get(position + (div * 2)).getPostImage());
 
 				holder.item_clicked.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 
 						Intent intent = new Intent(mContext, PostDetailActivity.class);
-						intent.putExtra("post_title", posts.get(p + (div * 2)).getPostTitle());
-						intent.putExtra("post_id", posts.get(p + (div * 2)).getPostID());
+						intent.putExtra("post_title", posts.get(position + (div * 2)).getPostTitle());
+						intent.putExtra("post_id", posts.get(position + (div * 2)).getPostID());
 						mContext.startActivity(intent);
 					}
 				});
 
 			} else if (position % 3 == 1) {
-				final int p = position;
 				final int div = position / 3;
-				holder.title.setText(posts.get(p + div * 2).getPostTitle());
+				holder.title.setText(posts.get(position + div * 2).getPostTitle());
 				holder.title.setTypeface(type);
 				Ion.with(holder.image)
 						.placeholder(R.drawable.gray)
-						.load(posts.get(p + div * 2).getPostImage());
+						.load(posts.get(position + div * 2).getPostImage());
 
-				holder.title_1.setText(posts.get(p + div * 2 + 1).getPostTitle());
+				holder.title_1.setText(posts.get(position + div * 2 + 1).getPostTitle());
 				holder.title_1.setTypeface(type);
 				Ion.with(holder.image_1)
 						.placeholder(R.drawable.gray)
-						.load(posts.get(p + div * 2 + 1).getPostImage());
+						.load(posts.get(position + div * 2 + 1).getPostImage());
 
 
 				holder.left_clicked.setOnClickListener(new View.OnClickListener() {
@@ -200,8 +198,8 @@ public class MainGridAdapter extends GridBaseAdapter{
 					public void onClick(View view) {
 
 						Intent intent = new Intent(mContext, PostDetailActivity.class);
-						intent.putExtra("post_title", posts.get(p + div * 2).getPostTitle());
-						intent.putExtra("post_id", posts.get(p + div * 2).getPostID());
+						intent.putExtra("post_title", posts.get(position + div * 2).getPostTitle());
+						intent.putExtra("post_id", posts.get(position + div * 2).getPostID());
 						mContext.startActivity(intent);
 
 
@@ -213,34 +211,33 @@ public class MainGridAdapter extends GridBaseAdapter{
 					public void onClick(View view) {
 
 						Intent intent = new Intent(mContext, PostDetailActivity.class);
-						intent.putExtra("post_title", posts.get(p + div * 2 + 1).getPostTitle());
-						intent.putExtra("post_id", posts.get(p + div * 2 + 1).getPostID());
+						intent.putExtra("post_title", posts.get(position + div * 2 + 1).getPostTitle());
+						intent.putExtra("post_id", posts.get(position + div * 2 + 1).getPostID());
 						mContext.startActivity(intent);
 					}
 				});
 
 			} else if (position % 3 == 2) {
-				final int p = position;
 				final int div = position / 3;
-				holder.title.setText(posts.get(p + div * 2 + 1).getPostTitle());
+				holder.title.setText(posts.get(position + div * 2 + 1).getPostTitle());
 				holder.title.setTypeface(type);
 				Ion.with(holder.image)
 						.placeholder(R.drawable.gray)
-						.load(posts.get(p  + div * 2 + 1).getPostImage());
+						.load(posts.get(position  + div * 2 + 1).getPostImage());
 
-				holder.title_1.setText(posts.get(p + div * 2 + 2).getPostTitle());
+				holder.title_1.setText(posts.get(position + div * 2 + 2).getPostTitle());
 				holder.title_1.setTypeface(type);
 				Ion.with(holder.image_1)
 						.placeholder(R.drawable.gray)
-						.load(posts.get(p + div * 2 + 2).getPostImage());
+						.load(posts.get(position + div * 2 + 2).getPostImage());
 
 				holder.left_clicked.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 
 						Intent intent = new Intent(mContext, PostDetailActivity.class);
-						intent.putExtra("post_title", posts.get(p + div * 2 + 1).getPostTitle());
-						intent.putExtra("post_id", posts.get(p + div * 2 + 1).getPostID());
+						intent.putExtra("post_title", posts.get(position + div * 2 + 1).getPostTitle());
+						intent.putExtra("post_id", posts.get(position + div * 2 + 1).getPostID());
 						mContext.startActivity(intent);
 
 
@@ -252,8 +249,8 @@ public class MainGridAdapter extends GridBaseAdapter{
 					public void onClick(View view) {
 
 						Intent intent = new Intent(mContext, PostDetailActivity.class);
-						intent.putExtra("post_title", posts.get(p + div * 2 + 2).getPostTitle());
-						intent.putExtra("post_id", posts.get(p + div * 2 + 2).getPostID());
+						intent.putExtra("post_title", posts.get(position + div * 2 + 2).getPostTitle());
+						intent.putExtra("post_id", posts.get(position + div * 2 + 2).getPostID());
 						mContext.startActivity(intent);
 					}
 				});
