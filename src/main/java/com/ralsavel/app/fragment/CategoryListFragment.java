@@ -190,9 +190,9 @@ public class CategoryListFragment extends Fragment implements AbsListView.OnScro
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // 0 is SCROLL_STATE_IDLE. When idle within 8 rows of the end (e.g. count 40, last visible
+        // When idle within 8 rows of the end (e.g. count 40, last visible
         // >= 32), the next page is requested.
-        if (scrollState == 0) {
+        if (scrollState == SCROLL_STATE_IDLE) {
             if (mListView.getLastVisiblePosition() >= mListView.getCount() - 8) {
                 // loadMore blocks duplicate page requests until parseResponse or a failure
                 // callback clears it.
