@@ -50,7 +50,7 @@ public class DatabaseHelperBak extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // KEY_ID is the integer rowid key, while postID is a separate TEXT column. Lookups use
         // KEY_ID but deletes use postID, so these are different identifiers.
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_POSTS + "("
+        String CREATE_POSTS_TABLE = "CREATE TABLE " + TABLE_POSTS + "("
                 + KEY_ID + " INTEGER PRIMARY KEY,"
                 + postTitle + " TEXT,"
                 + postContent + " TEXT, "
@@ -63,7 +63,7 @@ public class DatabaseHelperBak extends SQLiteOpenHelper {
                 + postImage + " TEXT"
 
                 + ")";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_POSTS_TABLE);
     }
 
     // Upgrading database
@@ -127,10 +127,10 @@ public class DatabaseHelperBak extends SQLiteOpenHelper {
             JsonParser parser = new JsonParser();
             // The gallery column must hold JSON array text; any other JSON makes getAsJsonArray
             // throw IllegalStateException.
-            JsonElement tradeElement = parser.parse(cursor.getString(5));
-            JsonArray trade = tradeElement.getAsJsonArray();
-            System.out.println(trade);
-            post.setPostGallery(trade);
+            JsonElement galleryElement = parser.parse(cursor.getString(5));
+            JsonArray gallery = galleryElement.getAsJsonArray();
+            System.out.println(gallery);
+            post.setPostGallery(gallery);
 
             post.setPostCategory(cursor.getString(6));
             post.setVideo(cursor.getString(7));
@@ -164,9 +164,9 @@ public class DatabaseHelperBak extends SQLiteOpenHelper {
                 post.setPostUrl(cursor.getString(4));
                 JsonParser parser = new JsonParser();
                 JsonElement galleryElement = parser.parse(cursor.getString(5));
-                JsonArray galler = galleryElement.getAsJsonArray();
+                JsonArray gallery = galleryElement.getAsJsonArray();
 
-                post.setPostGallery(galler);
+                post.setPostGallery(gallery);
                 post.setPostCategory(cursor.getString(6));
                 post.setVideo(cursor.getString(7));
                 post.setPostID(cursor.getString(8));
