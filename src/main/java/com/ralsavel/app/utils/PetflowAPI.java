@@ -26,7 +26,7 @@ public interface PetflowAPI {
 
     /** Getting post by id */
     @GET("/posts/get_post_by_id/{token}/{post_id}/")
-    void getPostById(@retrofit.http.Path("token") String token, @retrofit.http.Path("post_id") int category_id, Callback<JsonObject> callback);
+    void getPostById(@retrofit.http.Path("token") String token, @retrofit.http.Path("post_id") int post_id, Callback<JsonObject> callback);
 
     /** Getting searched posts */
     @GET("/posts/search/{token}/{search}/{offset}")
