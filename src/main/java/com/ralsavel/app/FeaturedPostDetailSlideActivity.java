@@ -182,9 +182,9 @@ public class FeaturedPostDetailSlideActivity extends FragmentActivity {
                 Log.d("Furbox errors", jsonObject.get("errors").toString());
 
                 if(jsonObject.get("errors").getAsInt() == 0) {
-                    JsonObject categoriesArray = jsonObject.getAsJsonObject("result");
-                    JsonArray featuredPostsJsonArray = categoriesArray.getAsJsonArray("featured_posts");
-                    JsonArray categoryPostsJsonArray = categoriesArray.getAsJsonArray("category_posts");
+                    JsonObject resultObject = jsonObject.getAsJsonObject("result");
+                    JsonArray featuredPostsJsonArray = resultObject.getAsJsonArray("featured_posts");
+                    JsonArray categoryPostsJsonArray = resultObject.getAsJsonArray("category_posts");
                     categoryPosts.addAll(parseJsonPostToList(categoryPostsJsonArray));
                     // Must follow any change to the list. ViewPager throws if the adapter count
                     // changes without this call.

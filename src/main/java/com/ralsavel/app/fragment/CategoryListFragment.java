@@ -392,9 +392,9 @@ public class CategoryListFragment extends Fragment implements AbsListView.OnScro
         loadMore = false;
         if (jsonObject.get("errors").getAsInt() == 0) {
 
-            JsonObject categoriesArray = jsonObject.getAsJsonObject("result");
-            JsonArray featuredPostsJsonArray = categoriesArray.getAsJsonArray("featured_posts");
-            JsonArray categoryPostsJsonArray = categoriesArray.getAsJsonArray("category_posts");
+            JsonObject resultObject = jsonObject.getAsJsonObject("result");
+            JsonArray featuredPostsJsonArray = resultObject.getAsJsonArray("featured_posts");
+            JsonArray categoryPostsJsonArray = resultObject.getAsJsonArray("category_posts");
             categoryPosts.addAll(parseJsonPostToList(categoryPostsJsonArray));
             int size = categoryPosts.size();
             Log.d("SIZE_***", "" + size);

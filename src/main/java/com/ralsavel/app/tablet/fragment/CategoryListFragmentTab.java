@@ -400,10 +400,10 @@ public class CategoryListFragmentTab extends Fragment implements
 		loadMore = false;
 		int errors = jsonObject.get("errors").getAsInt();
 		if (errors == 0) {
-			JsonObject categoriesArray = jsonObject.getAsJsonObject("result");
-			JsonArray featuredPostsJsonArray = categoriesArray
+			JsonObject resultObject = jsonObject.getAsJsonObject("result");
+			JsonArray featuredPostsJsonArray = resultObject
 					.getAsJsonArray("featured_posts");
-			JsonArray categoryPostsJsonArray = categoriesArray
+			JsonArray categoryPostsJsonArray = resultObject
 					.getAsJsonArray("category_posts");
 			// Pages are appended. categoryPosts is never cleared here, and postIDS filters out
 			// repeats.
