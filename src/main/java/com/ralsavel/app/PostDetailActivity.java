@@ -1353,7 +1353,7 @@ public class PostDetailActivity extends Activity {
                             public void onItemClick(AdapterView<?> parent, View view,
                                                     int position, long id) {
 
-                                Image image = (Image) imagesList.get(position);
+                                Image image = imagesList.get(position);
                                 Intent i = new Intent(PostDetailActivity.this, FullscreenImageViewActivity.class);
                                 i.putExtra("image", image.getUrl());
                                 i.putExtra("text", image.getTitle());
