@@ -232,8 +232,8 @@ public class PostDetailSlideActivity extends FragmentActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.post_slide, menu);
 
-        MenuItem previousButton = (MenuItem)menu.findItem(R.id.action_previous);
-        MenuItem nextButton = (MenuItem)menu.findItem(R.id.action_next);
+        MenuItem previousButton = menu.findItem(R.id.action_previous);
+        MenuItem nextButton = menu.findItem(R.id.action_next);
 
         // The arrows are disabled at the ends: previous at index 0, next at size - 1.
         if(currentPosition == 0){
