@@ -1064,7 +1064,7 @@ public class PostDetailActivity extends Activity {
         final Permission[] permissions = new Permission[]{
                 Permission.PUBLISH_ACTION
         };
-        OnNewPermissionsListener onNewPermissionsListener2 = new OnNewPermissionsListener() {
+        OnNewPermissionsListener onNewPermissionsListener = new OnNewPermissionsListener() {
             @Override
             public void onSuccess(String accessToken) {
                 likeOnFacebook();
@@ -1091,7 +1091,7 @@ public class PostDetailActivity extends Activity {
         };
 
         boolean showPublish = true;
-        mSimpleFacebook.requestNewPermissions(permissions, showPublish, onNewPermissionsListener2);
+        mSimpleFacebook.requestNewPermissions(permissions, showPublish, onNewPermissionsListener);
     }
 
 
@@ -1320,13 +1320,13 @@ public class PostDetailActivity extends Activity {
                         Display display = getWindowManager().getDefaultDisplay();
                         Point size = new Point();
                         display.getSize(size);
-                        int width1 = size.x;
+                        int width = size.x;
                         // Each row is measured against the screen width minus 55 px with unbounded
                         // height, and the list is fixed at the sum plus 20 px. Every row is
                         // therefore laid out at full height inside the outer scroll view rather
                         // than in a scrolling list. The list stays GONE while measuring and is
                         // shown once sized.
-                        int listViewWidth = width1 - 55;//to correct exceed width
+                        int listViewWidth = width - 55;//to correct exceed width
                         int totalHeight = 0;
                         for (int i = 0; i < adapter.getCount(); i++) {
                             View mView = adapter.getView(i, null, galleryListView);
