@@ -102,14 +102,14 @@ public class LoginActivity extends FragmentActivity {
 
         // Animations
         Animation slideUp = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.image_up);
-        Animation drink = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.fade_in);
+        Animation animationFadeIn = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.fade_in);
 
         ImageView logoView = (ImageView)findViewById(R.id.loginLogoImageView);
         logoView.setAnimation(slideUp);
 
         // Both buttons share one Animation instance, so they fade in together.
-        loginBtn.setAnimation(drink);
-        continueBtn.setAnimation(drink);
+        loginBtn.setAnimation(animationFadeIn);
+        continueBtn.setAnimation(animationFadeIn);
         loginBtn.setEnabled(categories != null);
         continueBtn.setEnabled(categories != null);
 
