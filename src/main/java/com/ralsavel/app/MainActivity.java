@@ -234,7 +234,7 @@ public class MainActivity extends FragmentActivity implements SearchView.OnQuery
 
         this.menu = menu;
 
-        // menu and searchView exist only after this runs with showSearch true. The menu.getItem
+        // menu's items and searchView exist only after this runs with showSearch true. The menu.getItem
         // and searchView calls elsewhere rely on that.
         if (showSearch) {
             inflater.inflate(R.menu.main, menu);
