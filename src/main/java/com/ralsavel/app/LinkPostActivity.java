@@ -153,8 +153,8 @@ public class LinkPostActivity extends Activity {
 
 		// Fetched once and reused, so every icon swap on the bookmark button uses the same two
 		// drawables.
-		unbookmark = (Drawable) getResources().getDrawable(R.drawable.footer_unbookmark);
-		bookmark = (Drawable) getResources().getDrawable(R.drawable.footer_bookmark);
+		unbookmark = getResources().getDrawable(R.drawable.footer_unbookmark);
+		bookmark = getResources().getDrawable(R.drawable.footer_bookmark);
 		
 		progressBar.setVisibility(View.VISIBLE);
 
