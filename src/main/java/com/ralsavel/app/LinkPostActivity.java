@@ -173,7 +173,7 @@ public class LinkPostActivity extends Activity {
 			if( strData.length() > 0) {
 				RalsaVel.getInstance().myPetflowApi.getPostByName(RalsaVel.getInstance().mSession.getKeyToken(), strData, new Callback <JsonObject>() {
 					@Override
-					public void success(JsonObject jsonObject, retrofit.client.Response response) {
+					public void success(JsonObject jsonObject, Response response) {
 						// "errors" == 0 means success. Otherwise the first "error messages" entry
 						// is shown, and "wrong token" gets the re-login alert instead of a toast.
 						if (jsonObject.get("errors").getAsInt() == 0) {
@@ -694,7 +694,7 @@ public class LinkPostActivity extends Activity {
 							user.getFirstName(),
 							user.getLastName(), new Callback<JsonObject>() {
 						@Override
-						public void success(JsonObject jsonObject, retrofit.client.Response response) {
+						public void success(JsonObject jsonObject, Response response) {
 							if (jsonObject.get("errors").getAsInt() == 0) {
 								// The session has to be created before the pending action runs,
 								// because the bookmark calls read the Facebook id from it.
@@ -1039,7 +1039,7 @@ public class LinkPostActivity extends Activity {
 	public void addBookmark(String postID) {
 		RalsaVel.getInstance().myPetflowApi.addBookmark(RalsaVel.getInstance().mSession.getFbId(), postID, "", new Callback<JsonObject>() {
 			@Override
-			public void success(JsonObject jsonObject, retrofit.client.Response response) {
+			public void success(JsonObject jsonObject, Response response) {
 
 				Log.d("result", jsonObject.toString());
 				Log.d("Petflow errors", jsonObject.get("errors").toString());
@@ -1070,7 +1070,7 @@ public class LinkPostActivity extends Activity {
 	public void removeBookmark(String postID) {
 		RalsaVel.getInstance().myPetflowApi.removeBookmark(RalsaVel.getInstance().mSession.getFbId(), postID, "", new Callback<JsonObject>() {
 			@Override
-			public void success(JsonObject jsonObject, retrofit.client.Response response) {
+			public void success(JsonObject jsonObject, Response response) {
 
 				Log.d("result", jsonObject.toString());
 				Log.d("Petflow errors", jsonObject.get("errors").toString());
@@ -1103,7 +1103,7 @@ public class LinkPostActivity extends Activity {
 		RalsaVel.getInstance().mSession.getFbId();
 		RalsaVel.getInstance().myPetflowApi.checkBookmark(RalsaVel.getInstance().mSession.getFbId(), postID, "", new Callback<JsonObject>() {
 			@Override
-			public void success(JsonObject jsonObject, retrofit.client.Response response) {
+			public void success(JsonObject jsonObject, Response response) {
 				if (jsonObject.get("errors").getAsInt() == 0) {
 					if(jsonObject.get("result").getAsString().equalsIgnoreCase("EXIST")) {
 						isBookmarked = true;
@@ -1132,7 +1132,7 @@ public class LinkPostActivity extends Activity {
         String token = RalsaVel.getInstance().mSession.getKeyToken();
         RalsaVel.getInstance().myPetflowApi.getCategories(token, new Callback<JsonObject>() {
             @Override
-            public void success(JsonObject jsonObject, retrofit.client.Response response) {
+            public void success(JsonObject jsonObject, Response response) {
                 Timber.i("Petflow getCategories '%s'.", jsonObject.toString());
                 Timber.i("Petflow errors '%s'.", jsonObject.get("errors").toString());
                 if (jsonObject.get("errors").getAsInt() == 0) {
@@ -1226,7 +1226,7 @@ public class LinkPostActivity extends Activity {
 			progressBar.setVisibility(View.VISIBLE);
 			RalsaVel.getInstance().myPetflowApi.getPostById(RalsaVel.getInstance().mSession.getKeyToken(), postId, new Callback <JsonObject>() {
 				@Override
-				public void success(JsonObject jsonObject, retrofit.client.Response response) {
+				public void success(JsonObject jsonObject, Response response) {
 					if (jsonObject.get("errors").getAsInt() == 0) {
 						parseResponse(jsonObject);
 					} else {
