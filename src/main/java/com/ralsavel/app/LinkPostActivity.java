@@ -506,8 +506,7 @@ public class LinkPostActivity extends Activity {
 	}
 
 	public void grabContent(String url){
-		GrabURL task = new GrabURL();
-		task.execute( new String[] { url });
+		new GrabURL().execute(url);
 	}
 
 	private class GrabURL extends AsyncTask<String, Void, String> {
@@ -707,8 +706,7 @@ public class LinkPostActivity extends Activity {
 
                                     // A like needs publish_actions. If it is not already granted,
                                     // askForPermissions requests it and likes on success.
-                                    boolean hasPermission = checkForPublishPermission();
-                                    if (hasPermission) {
+                                    if (checkForPublishPermission()) {
                                         likeOnFacebook();
                                     } else {
                                         askForPermissions();
