@@ -481,8 +481,7 @@ public class NewPostActivity extends Activity {
         }
     }
     private static String shortFormat(double d, int iteration) {
-        long number = (long)d;
-        d = number/100;
+        d = (long)d/100;
 
 
         d /= 10;
