@@ -466,8 +466,8 @@ public class NewPostActivity extends Activity {
                 } else {
                     formattedShares = String.valueOf(shares);
                 }
-                totalSharesHeaderTextView.setText(String.valueOf(formattedShares));
-                totalSharesFooterTextView.setText(String.valueOf(formattedShares));
+                totalSharesHeaderTextView.setText(formattedShares);
+                totalSharesFooterTextView.setText(formattedShares);
             } catch (JSONException e) {
                 headerShareButton.setBackgroundResource(R.drawable.facebook_share);
                 footerShareButton.setBackgroundResource(R.drawable.facebook_share);
