@@ -205,7 +205,7 @@ public class NewPostActivity extends Activity {
         getMenuInflater().inflate(R.menu.new_post, menu);
 
         MenuItem previousMenuItem = menu.findItem(R.id.action_previous);
-        MenuItem nextMenuNext = menu.findItem(R.id.action_next);
+        MenuItem nextMenuItem = menu.findItem(R.id.action_next);
         if(hasPrevious) {
             previousMenuItem.setEnabled(true);
             previousMenuItem.setIcon(R.drawable.menu_previous);
@@ -216,12 +216,12 @@ public class NewPostActivity extends Activity {
         }
 
         if(hasNext) {
-            nextMenuNext.setEnabled(true);
-            nextMenuNext.setIcon(R.drawable.menu_next);
+            nextMenuItem.setEnabled(true);
+            nextMenuItem.setIcon(R.drawable.menu_next);
         }
         else {
-            nextMenuNext.setEnabled(false);
-            nextMenuNext.setIcon(R.drawable.menu_next_disabled);
+            nextMenuItem.setEnabled(false);
+            nextMenuItem.setIcon(R.drawable.menu_next_disabled);
 
         }
 
