@@ -686,11 +686,11 @@ public class NewPostActivity extends Activity {
 
             titleTextView.setText(postDetail.getPostTitle());
             contentWebView.getSettings().setDefaultTextEncodingName("utf-8");
-            String test = "<html><body>" + postDetail.getPostContent1() + "</body></html>";
+            String html = "<html><body>" + postDetail.getPostContent1() + "</body></html>";
 
 
 
-            contentWebView.loadDataWithBaseURL(null, test, "text/html", "utf-8", null);
+            contentWebView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
             contentWebView.getSettings().setJavaScriptEnabled(true);
 
             contentVideoWebView.loadData("<html><body>" + postDetail.getVideo() + "</body></html>", "text/html", "utf-8");
