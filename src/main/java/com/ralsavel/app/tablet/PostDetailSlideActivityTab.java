@@ -361,7 +361,7 @@ public class PostDetailSlideActivityTab extends FragmentActivity{
        
         // The bound check keeps currentPosition a valid pager index, so calling this on the last
         // post does nothing.
-        if (currentPosition < (categoryPosts.size()-1)) { // last item
+        if (currentPosition < (categoryPosts.size()-1)) {
             currentPosition++;
             mPager.setCurrentItem(currentPosition);
             invalidateOptionsMenu();
