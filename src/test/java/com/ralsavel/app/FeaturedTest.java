@@ -154,7 +154,7 @@ public class FeaturedTest extends AppTest {
 
     private static PostDetailFragment page(FeaturedPostDetailSlideActivity slide, int postID) {
         for (Fragment fragment : slide.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof PostDetailFragment && ((PostDetailFragment) fragment).getPageNumber() == postID) {
+            if (fragment instanceof PostDetailFragment && ((PostDetailFragment) fragment).getPostID() == postID) {
                 return (PostDetailFragment) fragment;
             }
         }

@@ -106,9 +106,9 @@ public class PostDetailFragment extends Fragment implements PostDetailSlideActiv
     private AdView adView;
     private Post post;
     /**
-     * The fragment's page number, which is set to the argument value for {@link #ARG_PAGE}.
+     * The id of the fragment's post, which is set to the argument value for {@link #ARG_PAGE}.
      */
-    private int mPageNumber;
+    private int mPostID;
 
     private boolean isBookmarked = false;
     private String selectedAction;
@@ -122,12 +122,12 @@ public class PostDetailFragment extends Fragment implements PostDetailSlideActiv
     private ProgressBar progressBar;
 
     /**
-     * Factory method for this fragment class. Constructs a new fragment for the given page number.
+     * Factory method for this fragment class. Constructs a new fragment for the given post id.
      */
-    public static PostDetailFragment newInstance(int pageNumber, Post post) {
+    public static PostDetailFragment newInstance(int postID, Post post) {
         PostDetailFragment fragment = new PostDetailFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PAGE, pageNumber);
+        args.putInt(ARG_PAGE, postID);
         args.putSerializable("post", post);
         fragment.setArguments(args);
         return fragment;
@@ -139,7 +139,7 @@ public class PostDetailFragment extends Fragment implements PostDetailSlideActiv
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mPageNumber = getArguments().getInt(ARG_PAGE);
+        mPostID = getArguments().getInt(ARG_PAGE);
         post = (Post) getArguments().getSerializable("post");
 
         unbookmark = getResources().getDrawable(R.drawable.footer_unbookmark);
@@ -219,10 +219,10 @@ public class PostDetailFragment extends Fragment implements PostDetailSlideActiv
     }
 
     /**
-     * Returns the page number represented by this fragment object.
+     * Returns the id of the post this fragment shows.
      */
-    public int getPageNumber() {
-        return mPageNumber;
+    public int getPostID() {
+        return mPostID;
     }
 
     public ArrayList<Image> parseJsonGalleryToList(JsonArray jsonArray) {
@@ -838,7 +838,7 @@ public class PostDetailFragment extends Fragment implements PostDetailSlideActiv
 
     private void getPostDetail() {
         String key_token = RalsaVel.getInstance().mSession.getKeyToken();
-        RalsaVel.getInstance().myPetflowApi.getPostById(key_token, mPageNumber, new Callback<JsonObject>() {
+        RalsaVel.getInstance().myPetflowApi.getPostById(key_token, mPostID, new Callback<JsonObject>() {
             @Override
             public void success(JsonObject jsonObject, Response response) {
                 // A page left before its post came has no screen to show it on.

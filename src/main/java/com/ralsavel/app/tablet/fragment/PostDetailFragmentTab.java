@@ -83,12 +83,12 @@ public class PostDetailFragmentTab extends Fragment implements PostDetailSlideAc
 
     public static final String ARG_PAGE = "page";
 
-	private int mPageNumber;
+	private int mPostID;
     public WebView contentVideoWebView;
-    public static PostDetailFragmentTab newInstance(int page, Post post) {
+    public static PostDetailFragmentTab newInstance(int postID, Post post) {
         PostDetailFragmentTab fragment = new PostDetailFragmentTab();
         Bundle args = new Bundle();
-        args.putInt(ARG_PAGE, page);
+        args.putInt(ARG_PAGE, postID);
         args.putSerializable("post", post);
         fragment.setArguments(args);
         return fragment;
@@ -137,7 +137,7 @@ public class PostDetailFragmentTab extends Fragment implements PostDetailSlideAc
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mPageNumber = getArguments().getInt(ARG_PAGE);
+        mPostID = getArguments().getInt(ARG_PAGE);
         post = (Post) getArguments().getSerializable("post");
         unbookmark = getResources().getDrawable(R.drawable.footer_unbookmark);
         bookmark  = getResources().getDrawable(R.drawable.footer_bookmark);
@@ -277,8 +277,8 @@ public class PostDetailFragmentTab extends Fragment implements PostDetailSlideAc
         return postDetail;
     }
 
-    public int getPageNumber() {
-        return mPageNumber;
+    public int getPostID() {
+        return mPostID;
     }
 
     public ArrayList<Image> parseJsonGalleryToList(JsonArray images){
@@ -807,7 +807,7 @@ public class PostDetailFragmentTab extends Fragment implements PostDetailSlideAc
     }
     private void getPostDetail(){
         String token = RalsaVel.getInstance().mSession.getKeyToken();
-        RalsaVel.getInstance().myPetflowApi.getPostById(token, mPageNumber, new Callback<JsonObject>() {
+        RalsaVel.getInstance().myPetflowApi.getPostById(token, mPostID, new Callback<JsonObject>() {
 
             @Override
             public void success(JsonObject result, Response response) {
@@ -1009,7 +1009,7 @@ public class PostDetailFragmentTab extends Fragment implements PostDetailSlideAc
                     } catch (NullPointerException e){}
                     // A story not liked yet is liked as the user chose once ("likeON"); until
                     // then the user is asked.
-                    if (!databaseHelper.isLiked(mPageNumber)) {
+                    if (!databaseHelper.isLiked(mPostID)) {
                         if (RalsaVel.getInstance().mp.showPreferences("likeON").equals("yes"))
                             likePressed();
                         else if (RalsaVel.getInstance().mp.showPreferences("likeON").isEmpty())
